@@ -1,0 +1,67 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Holds one export session in static fields, so start must come before writeCode, writeImage and
+ * save.
+ */
+public final class FileExporter
+{
+  private static ByteArrayOutputStream buffer = null;
+  private static PngEncoder writer = null;
+  
+  public static void start(int mode, int level) {
+	buffer = new ByteArrayOutputStream();
+	writer = new PngEncoder();
+    writer.begin(buffer);
+    writer.writeMode(mode);
+    writer.level = level;
+  }
+  
+  public static void writeCode(int code) {
+    writer.writeCode(code);
+  }
+  
+  public static int writeImage(Image image) {
+    return writer.writeImage(image) ? 1 : -1;
+  }
+  
+  /**
+   * Ends the session and returns 1 on success or -1 on failure. Call start again before any
+   * further export.
+   */
+  public static int save(String imgFile) {
+    writer.finish();
+    writer = null;
+    int status;
+    try {
+      FileConnection fc;
+      // An existing file is deleted first because FileConnection.create fails on a file that
+      // already exists.
+      if ((fc = (FileConnection)Connector.open(imgFile)).exists()) {
+        fc.delete();
+      }
+      fc.create();
+      OutputStream out;
+      (out = fc.openOutputStream()).write(buffer.toByteArray());
+      out.flush();
+      out.close();
+      fc.close();
+      status = 1;
+    } catch (Exception ex) {
+      status = -1;
+    }
+    // The buffer is released whether or not the write succeeded.
+    try { buffer.close(); } catch (Exception exc) {}
+
+    buffer = null;
+    System.gc();
+    return status;
+  }
+}
