@@ -21,10 +21,10 @@ public class EMMidlet extends MIDlet
 	{
 		SettingsStore.loadSettings();
 		// A set flag makes browsing start at the root, and the flag is then cleared.
-		if(SettingsStore.enabled)
+		if(SettingsStore.ico)
 		{
 			path="/";
-			SettingsStore.enabled=false;
+			SettingsStore.ico=false;
 		}
 		dsp=Display.getDisplay(this);
 		cpu1=new FileBrowser(path,this);

@@ -706,8 +706,8 @@ public final class FileBrowser extends Canvas implements Runnable {
 
     // Draws a rectangle filled with the given RGB colour at the given alpha
     public static void fillTranslucentRect(Graphics g, int alpha, int color, int x, int y, int rectWidth, int rectHeight) {
-        int totalWidth = rectWidth + x;
-        int totalHeight = rectHeight + y;
+        int totalWidth = rectWidth;
+        int totalHeight = rectHeight;
         int[] pixels = new int[totalWidth * totalHeight];
 
         for(int i = 0; i < pixels.length; ++i) {

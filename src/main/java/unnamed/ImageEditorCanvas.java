@@ -96,7 +96,7 @@ public final class ImageEditorCanvas extends Canvas {
     private int  menuY;
     private int  menuSelection  = 0;
     private Font menuFont       = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    private TextMeasurer textMeasurer = TextMeasurer.forFont(menuFont);
+    private TextMeasurer textMeasurer = TextMeasurer.create(menuFont);
     private int  fontHeight     = menuFont.getHeight();
     public  String menuItems[];
 

@@ -1,0 +1,89 @@
+package unnamed;
+
+import Main.EMMidlet;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Test helper: runs the MIDlet in-process in MicroEmulator and sends it a user's keys and commands. */
+public final class Phone {
+    public static File home;
+
+    /** A new phone: user.home at a new temporary folder whose c/ root holds the test's pictures, the MIDlet's statics as a new VM has them. */
+    public static File newHome() throws IOException {
+        SettingsStore.ico = true;
+        SettingsStore.debugMode = false;
+        EMMidlet.path = null;
+        home = File.createTempFile("phone", "");
+        home.delete();
+        new File(home, ".microemulator/filesystem/c").mkdirs();
+        System.setProperty("user.home", home.getPath());
+        return root();
+    }
+
+    public static File root() {
+        return new File(home, ".microemulator/filesystem/c");
+    }
+
+    public static void write(File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+    }
+
+    public static void start() throws Exception {
+        EMMidlet old = EMMidlet.midlet;
+        Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
+            "--appclassloader", "system", "Main.EMMidlet"});
+        for (int i = 0; i < 100 && (EMMidlet.cpu1 == null || EMMidlet.cpu1.midlet == old); i++) Thread.sleep(50);
+        settle();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return EMMidlet.midlet.dsp.getCurrent();
+    }
+
+    public static void settle() throws InterruptedException {
+        Thread.sleep(300);
+    }
+
+    public static void key(int code) throws InterruptedException {
+        display().keyPressed(code);
+        display().keyReleased(code);
+        settle();
+    }
+
+    public static void keys(int... codes) throws InterruptedException {
+        for (int code : codes) key(code);
+    }
+
+    /** Fires the current screen's command with this label, as its soft key does. */
+    public static void command(String label) throws Exception {
+        Displayable screen = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector<?>) commands.invoke(screen)) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, screen);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + screen);
+    }
+}
