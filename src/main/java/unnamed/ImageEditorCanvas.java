@@ -162,6 +162,7 @@ public final class ImageEditorCanvas extends Canvas {
         try {
             setFullScreenMode(true);
             fileName       = path;
+            FileImageLoader.loadStatus = '0';
             this.midlet    = midlet;
             this.returnScreen = returnScreen;
             animation      = new AnimatedImage();
@@ -221,6 +222,9 @@ public final class ImageEditorCanvas extends Canvas {
     // ────────────────────────────────────────────────────
     public final void paint(Graphics graphics) {
         setFullScreenMode(true);
+        // Undo, a loaded script and the effect forms replace currentImage without resizing these.
+        imageWidth   = currentImage.getWidth();
+        imageHeight  = currentImage.getHeight();
         // Black fill comes first because a small or panned image does not cover the whole screen.
         graphics.setColor(0, 0, 0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -556,9 +560,8 @@ public final class ImageEditorCanvas extends Canvas {
         }
         if (index == 4) {  // Save script
             // Closes the "{" opened by the header in scriptText's initial value.
-            scriptText += "\n}\nEOS";
             ScriptFileScreen scriptScreen = new ScriptFileScreen(this);
-            scriptScreen.showSaveForm(scriptText);
+            scriptScreen.showSaveForm(scriptText + "\n}\nEOS");
         }
         if (index == 5) {  // Load script
             // The image is pushed before loading so the loaded result can be undone.
@@ -666,12 +669,12 @@ public final class ImageEditorCanvas extends Canvas {
         Font font  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(font);
         int   height = font.getHeight();
-        int[] buf    = new int[screenWidth * (screenHeight - height * 2 + 5)];
+        int[] buf    = new int[screenWidth * (height * 2 - 5)];
         // The top byte 0xA0 is alpha, and drawRGB is called with processAlpha true, so the fill is
         // blended over the image rather than hiding it.
         for (int i = 0; i < buf.length; i++) buf[i] = 0xA05394A6;
         graphics.drawRGB(buf, 0, screenWidth, 0, screenHeight - height * 2 + 5,
-                         screenWidth, screenHeight - height * 2 + 5, true);
+                         screenWidth, height * 2 - 5, true);
 
         graphics.setColor(0x000000);
         String name = FileImageLoader.loadStatus == '*' ? "*  " + fileName : fileName;

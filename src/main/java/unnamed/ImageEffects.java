@@ -17,20 +17,20 @@ public final class ImageEffects
 	 */
 	private static int[] sinTable = {0,87,174,259,342,423,500,574,643,707,766,819,866,906,940,966,985,996,1000};
 	/**
-	 * Entries 0-2 of matrix weight the left column (row above, same row, row below), 3-5 the
-	 * centre column and 6-8 the right column. Each channel sum is divided by the kernel sum. Edge
+	 * matrix is row-major: entries 0-2 weight the row above (left, centre, right), 3-5 the same
+	 * row and 6-8 the row below. Each channel sum is divided by the kernel sum. Edge
 	 * rows and columns keep their input values because newimg starts as a copy.
 	 */
 	private static int[] convolve(int[] data,int width,int height,float[] matrix,int flags)
 	{
 		float k00=matrix[0];
-		float k01=matrix[1];
-		float k02=matrix[2];
-		float k10=matrix[3];
+		float k01=matrix[3];
+		float k02=matrix[6];
+		float k10=matrix[1];
 		float k11=matrix[4];
-		float k12=matrix[5];
-		float k20=matrix[6];
-		float k21=matrix[7];
+		float k12=matrix[7];
+		float k20=matrix[2];
+		float k21=matrix[5];
 		float k22=matrix[8];
 		int[][] img=toMatrix(data,width,height);
 		int[][] newimg=toMatrix(data,width,height);
@@ -373,11 +373,11 @@ public final class ImageEffects
 		if(bb>themax) themax=bb;
 		themin=(rr<gg)?rr:gg;
 		if(bb<themin) themin=bb;
-		if(themax==themin) degree=0;
 		if(themax==rr&&gg>=bb) degree=0+60*((gg-bb)/(themax-themin));
 		if(themax==rr&&gg<bb) degree=360+60*((gg-bb)/(themax-themin));
 		if(themax==gg) degree=120+60*((bb-rr)/(themax-themin));
 		if(themax==bb) degree=240+60*((rr-gg)/(themax-themin));
+		if(themax==themin) degree=0;
 		float saturation=themax==0?0:(1-themin/themax);
 		float brightness=themax;
 		hsbvals[0]=degree;

@@ -272,7 +272,7 @@ public final class ScriptFileScreen implements CommandListener
   private void saveScript(String path, String script) {
     try {
       FileConnection fc;
-      if (((fc = (FileConnection)Connector.open(path)).exists()) && (fc.isDirectory())) {
+      if (((fc = (FileConnection)Connector.open(path)).exists()) && !(fc.isDirectory())) {
         fc.delete();
       }
       fc.create();
