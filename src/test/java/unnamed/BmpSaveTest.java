@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
@@ -18,15 +17,10 @@ public class BmpSaveTest {
         BufferedImage img = new BufferedImage(5, 3, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 3; y++)
             for (int x = 0; x < 5; x++) img.setRGB(x, y, x * 50 << 16 | y * 100 << 8 | 200 - x * 40);
-        File c = Phone.newHome();
-        ImageIO.write(img, "png", new File(c, "p.png"));
-        Phone.start();
-        Phone.keys(-5, -2, -5, -6, -2, -2, -2, -2, -2, -2, -5);
-        SaveImageForm form = (SaveImageForm) Phone.current();
-        form.formatChoice.setSelectedIndex(1, true);
-        form.itemStateChanged(form.formatChoice);
+        Phone.open(img, "p.png");
+        Phone.saveForm(1);
         Phone.command("Ok");
-        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(c, "p.bmp").toPath()))
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(Phone.root(), "p.bmp").toPath()))
             .order(ByteOrder.LITTLE_ENDIAN);
         assertEquals('B', b.get(0));
         assertEquals('M', b.get(1));

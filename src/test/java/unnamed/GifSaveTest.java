@@ -6,8 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -20,9 +18,7 @@ public class GifSaveTest {
         BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 30; y++)
             for (int x = 0; x < 40; x++) img.setRGB(x, y, COLORS[x / 10]);
-        ImageIO.write(img, "png", new File(Phone.newHome(), "p.png"));
-        Phone.start();
-        Phone.keys(-5, -2, -5);
+        Phone.open(img, "p.png");
     }
 
     static int[] frame(AnimatedImage gif, int i) {
@@ -43,12 +39,7 @@ public class GifSaveTest {
     @Test
     public void savedGifReadsBackNearOriginal() throws Exception {
         openPicture();
-        Phone.key(-6);
-        Phone.keys(-2, -2, -2, -2, -2, -2, -5);
-        SaveImageForm form = (SaveImageForm) Phone.current();
-        ChoiceGroup type = form.formatChoice;
-        type.setSelectedIndex(3, true);
-        form.itemStateChanged(type);
+        Phone.saveForm(3);
         Phone.command("Ok");
         AnimatedImage gif = read();
         assertEquals(1, gif.frameCount);

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -14,20 +13,17 @@ import org.junit.Test;
 public class JpegSaveTest {
     @Test
     public void savedJpgDecodesWithSameSizeAndNearColours() throws Exception {
-        File c = Phone.newHome();
         // Odd size, so the right and bottom blocks are partial.
         int w = 37, h = 21;
         BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++)
                 png.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | (x < w / 2 ? 40 : 200));
-        ImageIO.write(png, "png", new File(c, "pic.png"));
-        Phone.start();
-        Phone.keys(-5, -5, -6, -2, -2, -2, -2, -2, -2, -5);
-        assertTrue(Phone.current() instanceof SaveImageForm);
+        Phone.open(png, "pic.png");
+        Phone.saveForm(0);
         Phone.command("Ok");
         assertTrue(Phone.current() instanceof ImageEditorCanvas);
-        Image img = Image.createImage(new FileInputStream(new File(c, "pic.jpg")));
+        Image img = Image.createImage(new FileInputStream(new File(Phone.root(), "pic.jpg")));
         assertEquals(w, img.getWidth());
         assertEquals(h, img.getHeight());
         int[] px = new int[w * h];

@@ -2,6 +2,7 @@ package unnamed;
 
 import Main.EMMidlet;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -10,6 +11,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+
+import javax.imageio.ImageIO;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -40,6 +43,24 @@ public final class Phone {
         FileOutputStream out = new FileOutputStream(file);
         out.write(data);
         out.close();
+    }
+
+    /** A new phone whose c/ holds only this picture as a PNG; the browser opens it in the editor. */
+    public static void open(BufferedImage picture, String name) throws Exception {
+        ImageIO.write(picture, "png", new File(newHome(), name));
+        start();
+        keys(-5, -5);
+    }
+
+    /** The editor's "Сохранить все", with the format (0 jpg, 1 bmp, 2 png, 3 gif) chosen as a user's change of "Тип" does. */
+    public static SaveImageForm saveForm(int format) throws Exception {
+        keys(-6, -2, -2, -2, -2, -2, -2, -5);
+        SaveImageForm form = (SaveImageForm) current();
+        if (format != 0) {
+            form.formatChoice.setSelectedIndex(format, true);
+            form.itemStateChanged(form.formatChoice);
+        }
+        return form;
     }
 
     public static void start() throws Exception {
