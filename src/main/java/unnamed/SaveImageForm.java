@@ -143,9 +143,13 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         FileConnection fileConnection = null;
         try
         {
-            // create() fails when the file already exists, so an existing file is left in place
-            // and the error is only printed.
             fileConnection = (FileConnection) Connector.open(targetUrl);
+            // An existing file is deleted first because create() fails on a file that is already
+            // there.
+            if (fileConnection.exists())
+            {
+                fileConnection.delete();
+            }
             fileConnection.create();
             OutputStream output = fileConnection.openDataOutputStream();
             // The encoder writes to output during construction, so the stream must stay open until

@@ -6,13 +6,14 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class JpegSaveTest {
     @Test
-    public void savedJpgDecodesWithSameSizeAndNearColours() throws Exception {
+    public void savedJpgReplacesExistingFileAndDecodesWithSameSizeAndNearColours() throws Exception {
         // Odd size, so the right and bottom blocks are partial.
         int w = 37, h = 21;
         BufferedImage png = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -20,6 +21,8 @@ public class JpegSaveTest {
             for (int x = 0; x < w; x++)
                 png.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | (x < w / 2 ? 40 : 200));
         Phone.open(png, "pic.png");
+        // A file of the offered name is already there; saving replaces it.
+        ImageIO.write(new BufferedImage(5, 5, BufferedImage.TYPE_INT_RGB), "jpg", new File(Phone.root(), "pic.jpg"));
         Phone.saveForm(0);
         Phone.command("Ok");
         assertTrue(Phone.current() instanceof ImageEditorCanvas);
