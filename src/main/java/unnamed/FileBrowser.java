@@ -195,7 +195,9 @@ public final class FileBrowser extends Canvas implements Runnable {
             this.menuIndex = 0;
             this.menuOpen = false;
 
-            this.openEntry(this.entries[this.selectedIndex]);
+            if (this.entries.length > 0) {
+                this.openEntry(this.entries[this.selectedIndex]);
+            }
             this.titleScrollX = 0;
             // The path may have changed, so the title scroll starts again from its left edge with
             // a new range.
@@ -471,7 +473,7 @@ public final class FileBrowser extends Canvas implements Runnable {
     /**
      * A folder name is appended directly to currentPath, so the path stays in the trailing-slash
      * form that goUp expects. GIFs are handed to the editor by path, while other image types are
-     * loaded here first. Any other file does nothing.
+     * loaded here first. Any other file, or a picture that fails to load, does nothing.
      */
     private void openEntry(String name) {
         if (name.indexOf("/") != -1) {
@@ -483,12 +485,17 @@ public final class FileBrowser extends Canvas implements Runnable {
         } else if (hasExtension(this.imageExtensions, name)) {
             if (name.toLowerCase().endsWith(".gif")) {
                 ImageEditorCanvas gifEditor = new ImageEditorCanvas(name, this.midlet, this, this.currentPath);
-                this.midlet.dsp.setCurrent(gifEditor);
+                // The editor holds a first frame only when the file was read and decoded.
+                if (gifEditor.imageHistory[0] != null) {
+                    this.midlet.dsp.setCurrent(gifEditor);
+                }
             } else {
                 Object unused = null;
                 Image image = FileImageLoader.loadImage(this.currentPath, name);
-                ImageEditorCanvas editor = new ImageEditorCanvas(name, image, this.midlet, this);
-                this.midlet.dsp.setCurrent(editor);
+                if (image != null) {
+                    ImageEditorCanvas editor = new ImageEditorCanvas(name, image, this.midlet, this);
+                    this.midlet.dsp.setCurrent(editor);
+                }
             }
 
         }
@@ -535,7 +542,9 @@ public final class FileBrowser extends Canvas implements Runnable {
             // Falls through to the break below, so it behaves the same as key 53.
             case -5:
                 this.keyPressedFlag = true;
-                this.openEntry(this.entries[this.selectedIndex]);
+                if (this.entries.length > 0) {
+                    this.openEntry(this.entries[this.selectedIndex]);
+                }
                 this.titleScrollX = 0;
                 this.maxTitleScroll = this.labelFont.stringWidth(this.currentPath) - this.getWidth();
             case -4:
@@ -572,7 +581,9 @@ public final class FileBrowser extends Canvas implements Runnable {
                 break;
             case 53:
                 this.keyPressedFlag = true;
-                this.openEntry(this.entries[this.selectedIndex]);
+                if (this.entries.length > 0) {
+                    this.openEntry(this.entries[this.selectedIndex]);
+                }
                 this.titleScrollX = 0;
                 this.maxTitleScroll = this.labelFont.stringWidth(this.currentPath) - this.getWidth();
                 break;

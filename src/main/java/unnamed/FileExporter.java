@@ -40,15 +40,15 @@ public final class FileExporter
     writer.finish();
     writer = null;
     int status;
+    FileConnection fc = null;
+    OutputStream out = null;
     try {
-      FileConnection fc;
       // An existing file is deleted first because FileConnection.create fails on a file that
       // already exists.
       if ((fc = (FileConnection)Connector.open(imgFile)).exists()) {
         fc.delete();
       }
       fc.create();
-      OutputStream out;
       (out = fc.openOutputStream()).write(buffer.toByteArray());
       out.flush();
       out.close();
@@ -56,6 +56,8 @@ public final class FileExporter
       status = 1;
     } catch (Exception ex) {
       status = -1;
+      try { if (out != null) out.close(); } catch (Exception exc) {}
+      try { if (fc != null) fc.close(); } catch (Exception exc) {}
     }
     // The buffer is released whether or not the write succeeded.
     try { buffer.close(); } catch (Exception exc) {}

@@ -36,7 +36,9 @@ public final class FileImageLoader
       }
       if (currentFile != null) { currentFile.close();
       }
-    } catch (IOException ex) {}
+    } catch (IOException ex) {
+      try { if (currentFile != null) currentFile.close(); } catch (IOException exc) {}
+    }
     return files;
   }
   
@@ -45,10 +47,10 @@ public final class FileImageLoader
    */
   public static Image loadImage(String dir, String file) {
     Image result = null;
+    FileConnection fc = null;
+    InputStream in = null;
     try {
       loadStatus = '0';
-      FileConnection fc;
-      InputStream in;
       result = Image.createImage(
         in = (fc = (FileConnection)Connector.open(
         new StringBuffer().append("file://").append(dir).append(file).toString(), 1)).openInputStream());
@@ -58,6 +60,8 @@ public final class FileImageLoader
       fc.close();
     } catch (Exception ex) {
       loadStatus = '*';
+      // The file is closed before the fallback opens it again.
+      try { if (in != null) in.close(); if (fc != null) fc.close(); } catch (IOException exc) {}
       result = loadReversedImage(dir, file);
     }
     return result;
@@ -73,7 +77,7 @@ public final class FileImageLoader
       int size = (int)currentFile.fileSize();
       fileBytes = new byte[size];
       DataInputStream dis;
-      (dis = currentFile.openDataInputStream()).read(fileBytes, 0, size);
+      (dis = currentFile.openDataInputStream()).readFully(fileBytes, 0, size);
       
       dis.close();
       currentFile.close();

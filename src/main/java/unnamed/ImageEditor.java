@@ -116,8 +116,15 @@ public final class ImageEditor implements CommandListener {
         
         // Замена цвета
         if ((command == okCommand || command == List.SELECT_COMMAND) && screen == replaceColorForm) {
-            int oldColor = parseHexColor(colorField.getString());
-            int newColor = parseHexColor(replaceColorField.getString());
+            int oldColor;
+            int newColor;
+            try {
+                oldColor = parseHexColor(colorField.getString());
+                newColor = parseHexColor(replaceColorField.getString());
+            } catch (RuntimeException e) {
+                // Too few digits or a non-hex digit: the form stays shown.
+                return;
+            }
             System.out.println(newColor);
             System.out.println(ImageEffects.getChannel(newColor, 'g'));
             // Ok replaces sourceImage, so each applied effect builds on the last one. The canvas
@@ -129,8 +136,15 @@ public final class ImageEditor implements CommandListener {
             EMMidlet.midlet.dsp.setCurrent(returnScreen);
         }
         if (command == previewCommand && screen == replaceColorForm) {
-            int oldColor = parseHexColor(colorField.getString());
-            int newColor = parseHexColor(replaceColorField.getString());
+            int oldColor;
+            int newColor;
+            try {
+                oldColor = parseHexColor(colorField.getString());
+                newColor = parseHexColor(replaceColorField.getString());
+            } catch (RuntimeException e) {
+                // Too few digits or a non-hex digit: the form stays shown.
+                return;
+            }
             System.out.println(newColor);
             System.out.println(ImageEffects.getChannel(newColor, 'g'));
             // Items are cleared and appended again so the preview image sits above the fields. An
@@ -184,33 +198,41 @@ public final class ImageEditor implements CommandListener {
         
         // Матрица
         if ((command == okCommand || command == List.SELECT_COMMAND) && screen == matrixForm) {
-            // Cells go in row-major order: [0,0] is index 0 and [2,2] is index 8. Float.parseFloat
-            // throws NumberFormatException if a cell is empty or holds no number.
+            // Cells go in row-major order: [0,0] is index 0 and [2,2] is index 8. A cell that is
+            // empty or holds no number keeps the form shown and applies nothing.
             float[] matrix = new float[9];
-            matrix[0] = Float.parseFloat(matrixCell00.getString());
-            matrix[1] = Float.parseFloat(matrixCell01.getString());
-            matrix[2] = Float.parseFloat(matrixCell02.getString());
-            matrix[3] = Float.parseFloat(matrixCell10.getString());
-            matrix[4] = Float.parseFloat(matrixCell11.getString());
-            matrix[5] = Float.parseFloat(matrixCell12.getString());
-            matrix[6] = Float.parseFloat(matrixCell20.getString());
-            matrix[7] = Float.parseFloat(matrixCell21.getString());
-            matrix[8] = Float.parseFloat(matrixCell22.getString());
+            try {
+                matrix[0] = Float.parseFloat(matrixCell00.getString());
+                matrix[1] = Float.parseFloat(matrixCell01.getString());
+                matrix[2] = Float.parseFloat(matrixCell02.getString());
+                matrix[3] = Float.parseFloat(matrixCell10.getString());
+                matrix[4] = Float.parseFloat(matrixCell11.getString());
+                matrix[5] = Float.parseFloat(matrixCell12.getString());
+                matrix[6] = Float.parseFloat(matrixCell20.getString());
+                matrix[7] = Float.parseFloat(matrixCell21.getString());
+                matrix[8] = Float.parseFloat(matrixCell22.getString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             sourceImage = ImageEffects.convolveImage(sourceImage, matrix);
             ImageEditorCanvas.currentImage = sourceImage;
             EMMidlet.midlet.dsp.setCurrent(returnScreen);
         }
         if (command == previewCommand && screen == matrixForm) {
             float[] matrix = new float[9];
-            matrix[0] = Float.parseFloat(matrixCell00.getString());
-            matrix[1] = Float.parseFloat(matrixCell01.getString());
-            matrix[2] = Float.parseFloat(matrixCell02.getString());
-            matrix[3] = Float.parseFloat(matrixCell10.getString());
-            matrix[4] = Float.parseFloat(matrixCell11.getString());
-            matrix[5] = Float.parseFloat(matrixCell12.getString());
-            matrix[6] = Float.parseFloat(matrixCell20.getString());
-            matrix[7] = Float.parseFloat(matrixCell21.getString());
-            matrix[8] = Float.parseFloat(matrixCell22.getString());
+            try {
+                matrix[0] = Float.parseFloat(matrixCell00.getString());
+                matrix[1] = Float.parseFloat(matrixCell01.getString());
+                matrix[2] = Float.parseFloat(matrixCell02.getString());
+                matrix[3] = Float.parseFloat(matrixCell10.getString());
+                matrix[4] = Float.parseFloat(matrixCell11.getString());
+                matrix[5] = Float.parseFloat(matrixCell12.getString());
+                matrix[6] = Float.parseFloat(matrixCell20.getString());
+                matrix[7] = Float.parseFloat(matrixCell21.getString());
+                matrix[8] = Float.parseFloat(matrixCell22.getString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             matrixForm.deleteAll();
             Image image = ImageEffects.convolveImage(sourceImage, matrix);
             matrixForm.append(image);

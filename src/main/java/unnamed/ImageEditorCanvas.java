@@ -186,10 +186,12 @@ public final class ImageEditorCanvas extends Canvas {
             defaultStep  = 10;
             stepX        = defaultStep;
             stepY        = defaultStep;
-        } catch (IOException ex) {
+        } catch (Exception ex) {
+            // A file that cannot be read or decoded leaves imageHistory[0] null, and the browser
+            // then does not show this editor.
             ex.printStackTrace();
         } finally {
-            try { stream.close(); } catch (IOException ex) { ex.printStackTrace(); }
+            try { if (stream != null) stream.close(); } catch (IOException ex) { ex.printStackTrace(); }
         }
     }
 
@@ -272,15 +274,18 @@ public final class ImageEditorCanvas extends Canvas {
                     break;
                 case 1:  // Rotate CW
                     // Script commands are exactly four characters ("&r2+", "&e10") because Undo
-                    // strips the last four characters.
+                    // strips the last four characters, and each one pushes one undo image.
+                    pushHistory();
                     rotation += 2;
                     scriptText += "&r2+";
                     break;
                 case 2:  // Rotate CCW
+                    pushHistory();
                     rotation -= 2;
                     scriptText += "&r2-";
                     break;
                 case 3:  // Enlarge
+                    pushHistory();
                     centerView();
                     // resizeImage gets only a target height. Portrait images grow by 10 px in
                     // height. Landscape ones get the height that matches a width 10 px larger:
@@ -301,6 +306,7 @@ public final class ImageEditorCanvas extends Canvas {
                     scriptText += "&sc+";
                     break;
                 case 4:  // Shrink
+                    pushHistory();
                     centerView();
                     if (imageHeight > imageWidth) {
                         currentImage = ImageEffects.resizeImage(currentImage, 0, imageHeight - 10);
@@ -349,6 +355,7 @@ public final class ImageEditorCanvas extends Canvas {
                     scriptText += "&vp0";
                     break;
                 case 6:  // Flip horizontal
+                    pushHistory();
                     currentImage = Image.createImage(currentImage, 0, 0,
                                                      currentImage.getWidth(), currentImage.getHeight(),
                                                      Sprite.TRANS_MIRROR);
@@ -356,6 +363,7 @@ public final class ImageEditorCanvas extends Canvas {
                     break;
                 case 7:  // Flip vertical
                     // Mirroring plus a 180° turn gives a vertical flip.
+                    pushHistory();
                     currentImage = Image.createImage(currentImage, 0, 0,
                                                      currentImage.getWidth(), currentImage.getHeight(),
                                                      Sprite.TRANS_MIRROR_ROT180);
@@ -502,21 +510,25 @@ public final class ImageEditorCanvas extends Canvas {
                     effectMenuOpen   = true;
                     break;
                 case 1:  // Full negative
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 1);
                     scriptText += "&na1";
                     System.gc();
                     break;
                 case 2:  // Invert R
+                    pushHistory();
                     currentImage = ImageEffects.invertChannels(currentImage, false, true, false, false);
                     scriptText += "&nr2";
                     System.gc();
                     break;
                 case 3:  // Invert G
+                    pushHistory();
                     currentImage = ImageEffects.invertChannels(currentImage, false, false, true, false);
                     scriptText += "&ng3";
                     System.gc();
                     break;
                 case 4:  // Invert B
+                    pushHistory();
                     currentImage = ImageEffects.invertChannels(currentImage, false, false, false, true);
                     scriptText += "&nb4";
                     System.gc();
@@ -540,6 +552,9 @@ public final class ImageEditorCanvas extends Canvas {
             if (historyCount > 0) {
                 historyCount--;
                 currentImage  = imageHistory[historyCount];
+                // A rotation is kept apart from the image, so undoing one turns it back.
+                if (scriptText.endsWith("&r2+")) rotation -= 2;
+                if (scriptText.endsWith("&r2-")) rotation += 2;
                 scriptText    = scriptText.substring(0, scriptText.length() - 4);  // strip last &cmd
             }
         }
@@ -713,8 +728,8 @@ public final class ImageEditorCanvas extends Canvas {
         // Normal mode — not in menu
         if (key == 35) { SettingsStore.debugMode = !SettingsStore.debugMode; repaint(); }
         // 57 and 55 are the '9' and '7' keys; 35 above is '#', which toggles the info bar.
-        if (key == 57) nextFrame();
-        if (key == 55) previousFrame();
+        if (key == 57 && animation != null) nextFrame();
+        if (key == 55 && animation != null) previousFrame();
         if (key == -7) {
             System.gc();
             Display.getDisplay(midlet).setCurrent(returnScreen);
@@ -752,6 +767,20 @@ public final class ImageEditorCanvas extends Canvas {
             repaint(); return;
         }
         if (key == '5') centerView();
+    }
+
+    /**
+     * Undo push: when the buffer is full, drop the oldest image and shift the rest down, then
+     * store currentImage at historyCount.
+     */
+    private void pushHistory() {
+        if (historyCount > 2) {
+            imageHistory[0] = imageHistory[1];
+            imageHistory[1] = imageHistory[2];
+            historyCount--;
+        }
+        imageHistory[historyCount] = currentImage;
+        historyCount = historyCount > 2 ? 0 : historyCount + 1;
     }
 
     private void centerView() {

@@ -53,6 +53,10 @@ public final class ImageEffects
 					if(green>255) green=green-255;
 					if(blue>255) blue=blue-255;
 				}
+				// A kernel with negative weights can leave a sum outside 0..255.
+				red=red<0?0:red>255?255:red;
+				green=green<0?0:green>255?255:green;
+				blue=blue<0?0:blue>255?255:blue;
 				newimg[h][w]=(alpha<<24)|(red<<16)|(green<<8)|blue;
 			}
 		}
@@ -283,8 +287,9 @@ public final class ImageEffects
         	hsbvals=rgbToHsv((d[i]>>16)&0x000000FF,(d[i]>>8)&0x000000FF,d[i]&0x000000FF,hsbvals);
         	// For 'H' or 'h', add shifts the hue in degrees.
         	if(channel=='H'||channel=='h') hsbvals[0]+=add;
-        	if(channel=='S'||channel=='s') hsbvals[1]+=(add/256);
-        	if(channel=='V'||channel=='v') hsbvals[2]+=(add/256);
+        	// For 'S' or 'V', add is in 256ths, kept within 0..1.
+        	if(channel=='S'||channel=='s') hsbvals[1]=Math.min(1f,Math.max(0f,hsbvals[1]+add/256f));
+        	if(channel=='V'||channel=='v') hsbvals[2]=Math.min(1f,Math.max(0f,hsbvals[2]+add/256f));
         	d[i]=(alpha<<24)|hsvToRgb(hsbvals[0],hsbvals[1],hsbvals[2]);
         }
 		return Image.createRGBImage(d,src.getWidth(),src.getHeight(),true);

@@ -17,7 +17,7 @@ public final class ResourceImageLoader
     {
       byte[] data = new byte[size];
       DataInputStream dis;
-      (dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res/").append(String.valueOf(resourceId)).append(".dat").toString()))).read(data, 0, size);
+      (dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/res/").append(String.valueOf(resourceId)).append(".dat").toString()))).readFully(data, 0, size);
       dis.close();
       int crypt;
       

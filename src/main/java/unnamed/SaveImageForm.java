@@ -107,9 +107,12 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         if ((command.getCommandType() == 4) && (this.fileNameField != null))
         {
             this.targetUrl = this.fileNameField.getString();
-            // This parses the quality field even for BMP and PNG. An empty field throws
+            // Only jpg and gif show the quality field. There an empty field throws
             // NumberFormatException out of this handler, and the form stays shown.
-            this.quality = Integer.parseInt(this.qualityField.getString());
+            if (this.formatChoice.getSelectedIndex() == 0 || this.formatChoice.getSelectedIndex() == 3)
+            {
+                this.quality = Integer.parseInt(this.qualityField.getString());
+            }
             // The field holds a plain path. The prefix turns it into a file URL for
             // Connector.open.
             this.targetUrl = "file://" + this.targetUrl;
@@ -163,6 +166,7 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         catch (Exception error)
         {
             error.printStackTrace();
+            try { if (fileConnection != null) fileConnection.close(); } catch (Exception e) {}
         }
     }
 

@@ -32,7 +32,7 @@ public final class ScriptFileScreen implements CommandListener
   
   private Form form;
   /**
-   * This is static, so rotation steps add up across every loaded script and are never reset here.
+   * The rotation steps of the script being applied; each load starts again from 0.
    */
   private static int rotationOffset = 0;
   public Displayable returnScreen;
@@ -109,6 +109,7 @@ public final class ScriptFileScreen implements CommandListener
       if (script.charAt(i) == '}') end = i - 1;
     }
     parseEffects(script.substring(begin, end));
+    rotationOffset = 0;
     for (int ex = 0; ex < tokens.size(); ex++) {
       if (tokens.elementAt(ex).equals("&r2+")) rotationOffset += 2;
       if (tokens.elementAt(ex).equals("&r2-")) rotationOffset -= 2;
@@ -249,8 +250,8 @@ public final class ScriptFileScreen implements CommandListener
    * If opening the file fails, the form stays on screen and the image is unchanged.
    */
   private void loadScript(String path) {
+    FileConnection fc = null;
     try {
-      FileConnection fc;
       DataInputStream dis;
       dis = (fc = (FileConnection)Connector.open(path)).openDataInputStream();
       
@@ -266,12 +267,13 @@ public final class ScriptFileScreen implements CommandListener
       EMMidlet.midlet.dsp.setCurrent(returnScreen);
     } catch (IOException ex) {
       ex.printStackTrace();
+      try { if (fc != null) fc.close(); } catch (IOException exc) {}
     }
   }
   
   private void saveScript(String path, String script) {
+    FileConnection fc = null;
     try {
-      FileConnection fc;
       if (((fc = (FileConnection)Connector.open(path)).exists()) && !(fc.isDirectory())) {
         fc.delete();
       }
@@ -285,6 +287,7 @@ public final class ScriptFileScreen implements CommandListener
       EMMidlet.midlet.dsp.setCurrent(returnScreen);
     } catch (IOException ex) {
       ex.printStackTrace();
+      try { if (fc != null) fc.close(); } catch (IOException exc) {}
     }
   }
   

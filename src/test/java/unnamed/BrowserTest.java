@@ -4,7 +4,12 @@ import static org.junit.Assert.*;
 
 import Main.EMMidlet;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Form;
 
@@ -53,5 +58,26 @@ public class BrowserTest {
         Phone.keys(-6, -2, -2, -2, -5);
         Phone.start();
         assertEquals("/c/", EMMidlet.cpu1.currentPath);
+    }
+
+    @Test
+    public void selectInAnEmptyFolderOrOnAnUnreadablePictureKeepsTheBrowserGoing() throws Exception {
+        File c = Phone.newHome();
+        new File(c, "a").mkdirs();
+        ByteArrayOutputStream gif = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        Phone.write(new File(c, "cut.gif"), Arrays.copyOf(gif.toByteArray(), 30));
+        Phone.write(new File(c, "text.png"), "not a picture".getBytes());
+        Phone.start();
+        FileBrowser browser = EMMidlet.cpu1;
+        Phone.keys(-5, -5);
+        assertEquals("/c/a/", browser.currentPath);
+        Phone.keys(-5, '5', -6, -5);                          // select, 5 and Открыть in the empty folder
+        Phone.key(-7);
+        assertEquals("/c/", browser.currentPath);
+        Phone.keys(-2, -5, -2, -5);                           // both files fail to load
+        assertSame(browser, Phone.current());
+        Phone.key(-7);
+        assertEquals("/", browser.currentPath);
     }
 }

@@ -95,6 +95,7 @@ public class EditorTest {
         ImageIO.write(picture(8, 8, false), "gif", new File(c, "t.gif"));
         open("s.png", d);
         assertEquals('*', FileImageLoader.loadStatus);
+        Phone.keys('9', '7');                                 // frame keys do nothing on a still picture
         Phone.key('#');                                       // info bar on: "*  s.png"
         assertTrue(SettingsStore.debugMode);
         Phone.keys('6', '8');
@@ -133,6 +134,17 @@ public class EditorTest {
         assertEquals(40, cur().getWidth());
         Phone.keys(-1, -1, -5, -2, -2, -2, -5);               // enlarge from the restored size
         assertEquals(50, cur().getWidth());
+        int[] enlarged = rgb(cur());
+        Phone.keys(-2, -2, -2, -5, -1, -1, -1, -1, -1, -5);   // flip horizontal, rotate >
+        Phone.keys('4', -2, -2, -5);                          // undo turns the rotation back
+        assertTrue(cv.scriptText.endsWith("&sc+&lr0"));
+        Phone.keys(-2, -2, -2, -2, -5);                       // Сохранить все: nothing rotated
+        assertArrayEquals(rgb(cur()), rgb(((SaveImageForm) Phone.current()).image));
+        Phone.command("Отмена");
+        Phone.keys(-6, -2, -2, -5);                           // undo the flip
+        assertArrayEquals(enlarged, rgb(cur()));
+        Phone.key(-5);                                        // undo the enlarge
+        assertEquals(40, cur().getWidth());
     }
 
     @Test
@@ -167,14 +179,15 @@ public class EditorTest {
         Phone.keys(-2, -5);
         at(6, 6, 0x5E5E5E);                                   // invert B
         assertTrue(cv.scriptText.endsWith("{\n&eo1&ez3&el4&es5&er6&ei7&ec8&ep9&e10&na1&nr2&ng3&nb4"));
-        Phone.keys('4', -2, -2, -5);                          // undo: before solarize
-        at(6, 6, 0xE0E0E0);
+        Phone.keys('4', -2, -2, -5);                          // undo: before invert B
+        at(6, 6, 0x5E5EA1);
         Phone.key(-5);
-        at(6, 6, 0xFFFFFF);
+        at(6, 6, 0x5EA1A1);
         Phone.key(-5);
-        at(6, 6, 0xBE966E);
+        at(6, 6, 0xA1A1A1);
         Phone.key(-5);                                        // only three are kept
-        at(6, 6, 0xBE966E);
+        at(6, 6, 0xA1A1A1);
+        assertTrue(cv.scriptText.endsWith("&e10&na1"));      // one command off for each image
     }
 
     /** Effects > Еще > item: returns its form (the canvas menu rests on "Еще"). */
@@ -224,6 +237,27 @@ public class EditorTest {
         assertSame(cv, Phone.current());
     }
 
+    @Test
+    public void moreEffectsKeepTheFormOnBadInputAndClampTheMatrix() throws Exception {
+        open("k.png", png(picture(8, 8, false)));
+        Phone.keys(-6, -2, -5, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2, -2);
+        Form f = more(0);
+        ((TextField) f.get(1)).setString("80");               // too few digits
+        Phone.command("Просмотреть");
+        Phone.command("Ok");
+        assertSame(f, Phone.current());
+        Phone.command("Назад");
+        Phone.command("Назад");
+        f = more(3);
+        ((TextField) f.get(5)).setString("");                 // an empty cell
+        Phone.command("Просмотреть");
+        Phone.command("Ok");
+        assertSame(f, Phone.current());
+        String[] sharpen = {"0", "-1", "0", "-1", "5", "-1", "0", "-1", "0"};
+        for (int i = 0; i < 9; i++) ((TextField) f.get(i + 1)).setString(sharpen[i]);
+        previewAndOk(f, 3, 3, 0x00F0FF);                      // grey 128 among BASE: each channel kept in 0..255
+    }
+
     void script(String command) throws Exception {
         ((TextField) ((Form) Phone.current()).get(0)).setString("file:///c/s.ems");
         Phone.command(command);
@@ -247,6 +281,15 @@ public class EditorTest {
         assertArrayEquals(done, rgb(cur()));
         Phone.keys(-1, -1, -1, -5);                           // the load is undone too
         at(6, 6, BASE);
+        String turn = "EMS\n{\n";
+        for (int i = 0; i < 45; i++) turn += "&r2+";
+        Phone.write(new File(c, "s.ems"), (turn + "\n}\nEOS").getBytes());
+        Image before = cur();
+        Phone.keys(-2, -2, -2, -5);                           // a script of a 90 degree turn, loaded twice
+        script("Загрузить");
+        Phone.key(-5);
+        script("Загрузить");
+        assertArrayEquals(rgb(ImageEffects.rotateImage(ImageEffects.rotateImage(before, 90), 90)), rgb(cur()));
     }
 
     @Test
