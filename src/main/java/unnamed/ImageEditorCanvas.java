@@ -328,15 +328,7 @@ public final class ImageEditorCanvas extends Canvas {
                     menuSelection = 0;
                     menuOpen      = false;
                     centerView();
-                    // Undo push: when the buffer is full, drop the oldest image and shift the rest
-                    // down, then store currentImage at historyCount.
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     // Portrait images are scaled to the screen height, landscape ones to the
                     // screen width. For example, 400x300 on a 240-wide screen gives 300*240/400 =
                     // 180.
@@ -381,13 +373,7 @@ public final class ImageEditorCanvas extends Canvas {
                     effectMenuOpen = false;
                     break;
                 case 1:  // Grayscale
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 0);
                     scriptText += "&eo1";
                     System.gc();
@@ -398,97 +384,49 @@ public final class ImageEditorCanvas extends Canvas {
                     negativeMenuOpen   = true;
                     break;
                 case 3:  // Darken
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 2);
                     scriptText += "&ez3";
                     System.gc();
                     break;
                 case 4:  // Lighten
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 3);
                     scriptText += "&el4";
                     System.gc();
                     break;
                 case 5:  // Sepia
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 4);
                     scriptText += "&es5";
                     System.gc();
                     break;
                 case 6:  // Smoothing
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 5);
                     scriptText += "&er6";
                     System.gc();
                     break;
                 case 7:  // Distortion
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 6);
                     scriptText += "&ei7";
                     System.gc();
                     break;
                 case 8:  // Black and white
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 7);
                     scriptText += "&ec8";
                     System.gc();
                     break;
                 case 9:  // Posterize
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 8);
                     scriptText += "&ep9";
                     System.gc();
                     break;
                 case 10:  // Solarize
-                    if (historyCount > 2) {
-                        imageHistory[0] = imageHistory[1];
-                        imageHistory[1] = imageHistory[2];
-                        historyCount--;
-                    }
-                    imageHistory[historyCount] = currentImage;
-                    historyCount = historyCount > 2 ? 0 : historyCount + 1;
+                    pushHistory();
                     currentImage = ImageEffects.applyPixelEffect(currentImage, 9);
                     scriptText += "&e10";
                     System.gc();
@@ -580,13 +518,7 @@ public final class ImageEditorCanvas extends Canvas {
         }
         if (index == 5) {  // Load script
             // The image is pushed before loading so the loaded result can be undone.
-            if (historyCount > 2) {
-                imageHistory[0] = imageHistory[1];
-                imageHistory[1] = imageHistory[2];
-                historyCount--;
-            }
-            imageHistory[historyCount] = currentImage;
-            historyCount = historyCount > 2 ? 0 : historyCount + 1;
+            pushHistory();
             ScriptFileScreen scriptScreen = new ScriptFileScreen(this);
             scriptScreen.showLoadForm(getWidth(), getHeight());
             // The preview replaces currentImage only if the load form left one in
