@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Image;
 public final class FileExporter
 {
   private static ByteArrayOutputStream buffer = null;
-  private static PngEncoder writer = null;
+  private static GifEncoder writer = null;
   
   public static void start(int mode, int level) {
 	buffer = new ByteArrayOutputStream();
-	writer = new PngEncoder();
+	writer = new GifEncoder();
     writer.begin(buffer);
     writer.writeMode(mode);
     writer.level = level;

@@ -1,161 +1,137 @@
 package unnamed;
 
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 
 import javax.microedition.lcdui.Image;
 
 // ═══════════════════════════════════════════════════════════════════════════════
-//  PngEncoder  –  GIF89a writer, one image or an animation
+//  PngEncoder  –  PNG writer, 8-bit RGBA
 // ═══════════════════════════════════════════════════════════════════════════════
 
 public final class PngEncoder
 {
-    /**
-     * Loop count of the animation: 0 loops for ever, -1 writes no loop block (a single picture).
-     * Read when the first image is written.
-     */
-    public int level;
-    private OutputStream out;
-    private int sampleFactor;
-    // Delay of the following images in hundredths of a second, as the GIF stores it.
-    private int delay;
-    private boolean headerDone;
-
-    public final void begin(OutputStream out)
-    {
-        this.out = out;
-        this.delay = 0;
-        this.headerDone = false;
-    }
-
-    // The mode is the quantizer's sample factor: the save form's quality, 80 for frames.
-    public final void writeMode(int mode)
-    {
-        this.sampleFactor = mode;
-    }
-
-    // The code is the delay in milliseconds for the images that follow.
-    public final void writeCode(int code)
-    {
-        this.delay = code / 10;
-    }
+    private static int[] crcTable;
 
     /**
-     * Returns false when the stream fails. The first image also sets the logical screen size and
-     * its palette becomes the global colour table; later images carry a local one.
+     * Returns the image as a PNG file: 8-bit RGBA (colour type 6) so the alpha is kept, filter
+     * type 0 on every row, the rows zlib-wrapped by InflaterStream into a single IDAT.
      */
-    public final boolean writeImage(Image image)
+    public static byte[] encode(Image image)
     {
-        try
+        int width = image.getWidth();
+        int height = image.getHeight();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        byte[] signature = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
+        png.write(signature, 0, 8);
+
+        byte[] header = new byte[13];
+        putInt(header, 0, width);
+        putInt(header, 4, height);
+        header[8] = 8;
+        header[9] = 6;
+        // Bytes 10 to 12 stay 0: deflate, adaptive filtering, no interlace.
+        writeChunk(png, "IHDR", header, header.length);
+
+        // Rows are fed one at a time so only one row of pixels is held besides the output.
+        ByteArrayOutputStream idat = new ByteArrayOutputStream();
+        InflaterStream stream = new InflaterStream();
+        // Level 0: no compression, the stream is made of stored blocks.
+        stream.initInflate(0);
+        int[] argb = new int[width];
+        byte[] row = new byte[1 + 4 * width];
+        byte[] buf = new byte[4096];
+        for (int y = 0; y < height; y++)
         {
-            int width = image.getWidth();
-            int height = image.getHeight();
-            int count = width * height;
-            int[] argb = new int[count];
-            image.getRGB(argb, 0, width, 0, 0, width, height);
-            byte[] rgb = new byte[count * 3];
-            int k = 0;
-            for (int i = 0; i < count; i++)
+            image.getRGB(argb, 0, width, 0, y, width, 1);
+            // row[0] is the filter type, always 0 (none).
+            for (int x = 0, i = 1; x < width; x++)
             {
-                int c = argb[i];
-                rgb[k++] = (byte) (c >> 16);
-                rgb[k++] = (byte) (c >> 8);
-                rgb[k++] = (byte) c;
+                int pixel = argb[x];
+                row[i++] = (byte) (pixel >> 16);
+                row[i++] = (byte) (pixel >> 8);
+                row[i++] = (byte) pixel;
+                row[i++] = (byte) (pixel >>> 24);
             }
-            argb = null;
-            ColorQuantizer quantizer = new ColorQuantizer(rgb, rgb.length, this.sampleFactor);
-            byte[] palette = quantizer.quantize();
-            byte[] indices = new byte[count];
-            k = 0;
-            for (int i = 0; i < count; i++)
+            stream.input = row;
+            stream.nextInIndex = 0;
+            stream.availIn = row.length;
+            compress(stream, buf, idat, 0);
+        }
+        compress(stream, buf, idat, 4);
+        stream.end();
+        byte[] data = idat.toByteArray();
+        // Lets the collector take the buffer's copy while png grows by the same size.
+        idat = null;
+        writeChunk(png, "IDAT", data, data.length);
+        writeChunk(png, "IEND", new byte[0], 0);
+        return png.toByteArray();
+    }
+
+    /**
+     * With flush 0 runs until the input is taken, with flush 4 (Z_FINISH) until the stream end
+     * (return 1).
+     */
+    private static void compress(InflaterStream stream, byte[] buf, ByteArrayOutputStream out, int flush)
+    {
+        int result;
+        do
+        {
+            stream.output = buf;
+            stream.nextOutIndex = 0;
+            stream.availOut = buf.length;
+            result = stream.inflate(flush);
+            out.write(buf, 0, buf.length - stream.availOut);
+        }
+        while (flush == 4 ? result == 0 : stream.availIn > 0);
+    }
+
+    /**
+     * Length, type, data and the CRC-32 of type and data, numbers high byte first.
+     */
+    private static void writeChunk(ByteArrayOutputStream out, String type, byte[] data, int length)
+    {
+        byte[] typeBytes = type.getBytes();
+        byte[] number = new byte[4];
+        putInt(number, 0, length);
+        out.write(number, 0, 4);
+        out.write(typeBytes, 0, 4);
+        out.write(data, 0, length);
+        int crc = crc32(crc32(0xffffffff, typeBytes, 4), data, length);
+        putInt(number, 0, ~crc);
+        out.write(number, 0, 4);
+    }
+
+    private static void putInt(byte[] buf, int index, int value)
+    {
+        buf[index] = (byte) (value >>> 24);
+        buf[index + 1] = (byte) (value >>> 16);
+        buf[index + 2] = (byte) (value >>> 8);
+        buf[index + 3] = (byte) value;
+    }
+
+    /**
+     * Runs the register crc over length bytes, the bits taken low first with the reflected
+     * polynomial 0xEDB88320. The caller starts from all ones and inverts the result.
+     */
+    private static int crc32(int crc, byte[] buf, int length)
+    {
+        if (crcTable == null)
+        {
+            crcTable = new int[256];
+            for (int n = 0; n < 256; n++)
             {
-                indices[i] = (byte) quantizer.findClosest(rgb[k] & 255, rgb[k + 1] & 255, rgb[k + 2] & 255);
-                k += 3;
-            }
-            rgb = null;
-            OutputStream out = this.out;
-            boolean first = !this.headerDone;
-            if (first)
-            {
-                out.write('G');
-                out.write('I');
-                out.write('F');
-                out.write('8');
-                out.write('9');
-                out.write('a');
-                writeShort(out, width);
-                writeShort(out, height);
-                // 0xF7: global table present, 8 bits per primary, unsorted, 2^(7+1) = 256
-                // entries.
-                out.write(0xF7);
-                out.write(0);
-                out.write(0);
-                out.write(palette);
-                if (this.level >= 0)
+                int c = n;
+                for (int k = 0; k < 8; k++)
                 {
-                    // The loop block is an application extension that must follow the global
-                    // colour table.
-                    out.write(0x21);
-                    out.write(0xFF);
-                    out.write(11);
-                    out.write("NETSCAPE2.0".getBytes());
-                    out.write(3);
-                    out.write(1);
-                    writeShort(out, this.level);
-                    out.write(0);
+                    c = (c & 1) != 0 ? 0xedb88320 ^ (c >>> 1) : c >>> 1;
                 }
-                this.headerDone = true;
+                crcTable[n] = c;
             }
-            // Graphic control extension: no disposal, no user input, no transparent colour.
-            out.write(0x21);
-            out.write(0xF9);
-            out.write(4);
-            out.write(0);
-            writeShort(out, this.delay);
-            out.write(0);
-            out.write(0);
-            // Image descriptor at the top left corner, not interlaced.
-            out.write(0x2C);
-            writeShort(out, 0);
-            writeShort(out, 0);
-            writeShort(out, width);
-            writeShort(out, height);
-            if (first)
-            {
-                out.write(0);
-            }
-            else
-            {
-                out.write(0x87);
-                out.write(palette);
-            }
-            new LzwEncoder(width, height, indices, 8).compress(out);
-            return true;
         }
-        catch (IOException e)
+        for (int i = 0; i < length; i++)
         {
-            return false;
+            crc = crcTable[(crc ^ buf[i]) & 0xff] ^ (crc >>> 8);
         }
-    }
-
-    public final void finish()
-    {
-        try
-        {
-            this.out.write(0x3B);
-            this.out.flush();
-        }
-        catch (IOException e)
-        {
-        }
-        this.out = null;
-    }
-
-    // GIF numbers are 16 bits, low byte first.
-    private static void writeShort(OutputStream out, int value) throws IOException
-    {
-        out.write(value & 255);
-        out.write((value >> 8) & 255);
+        return crc;
     }
 }

@@ -174,7 +174,7 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
     {
         try
         {
-            PngWriter.write(image, targetUrl);
+            BmpWriter.write(image, targetUrl);
         }
         catch (Exception error)
         {
@@ -190,7 +190,7 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         {
             // If encoding fails, pngData stays null and the write below throws into the silent
             // catch.
-            pngData = BmpEncoder.encode(image);
+            pngData = PngEncoder.encode(image);
         }
         catch (Exception e)
         {

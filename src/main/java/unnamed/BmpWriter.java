@@ -8,10 +8,10 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
 // ═══════════════════════════════════════════════════════════════════════════════
-//  PngWriter  –  24-bit uncompressed BMP writer
+//  BmpWriter  –  24-bit uncompressed BMP writer
 // ═══════════════════════════════════════════════════════════════════════════════
 
-public final class PngWriter
+public final class BmpWriter
 {
     /**
      * Writes the image to a file:// URL, replacing a file that is already there. The rows are
