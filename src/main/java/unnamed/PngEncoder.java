@@ -14,7 +14,7 @@ public final class PngEncoder
 
     /**
      * Returns the image as a PNG file: 8-bit RGBA (colour type 6) so the alpha is kept, filter
-     * type 0 on every row, the rows zlib-wrapped by InflaterStream into a single IDAT.
+     * type 0 on every row, the rows zlib-wrapped by DeflaterStream into a single IDAT.
      */
     public static byte[] encode(Image image)
     {
@@ -34,9 +34,9 @@ public final class PngEncoder
 
         // Rows are fed one at a time so only one row of pixels is held besides the output.
         ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        InflaterStream stream = new InflaterStream();
+        DeflaterStream stream = new DeflaterStream();
         // Level 0: no compression, the stream is made of stored blocks.
-        stream.initInflate(0);
+        stream.initDeflate(0);
         int[] argb = new int[width];
         byte[] row = new byte[1 + 4 * width];
         byte[] buf = new byte[4096];
@@ -71,7 +71,7 @@ public final class PngEncoder
      * With flush 0 runs until the input is taken, with flush 4 (Z_FINISH) until the stream end
      * (return 1).
      */
-    private static void compress(InflaterStream stream, byte[] buf, ByteArrayOutputStream out, int flush)
+    private static void compress(DeflaterStream stream, byte[] buf, ByteArrayOutputStream out, int flush)
     {
         int result;
         do
@@ -79,7 +79,7 @@ public final class PngEncoder
             stream.output = buf;
             stream.nextOutIndex = 0;
             stream.availOut = buf.length;
-            result = stream.inflate(flush);
+            result = stream.deflate(flush);
             out.write(buf, 0, buf.length - stream.availOut);
         }
         while (flush == 4 ? result == 0 : stream.availIn > 0);

@@ -1,15 +1,15 @@
 package unnamed;
 
 // ═══════════════════════════════════════════════════════════════════════════════
-//  InflateState  –  zlib stream writer with stored deflate blocks
+//  DeflateState  –  zlib stream writer with stored deflate blocks
 // ═══════════════════════════════════════════════════════════════════════════════
 
 /**
- * Despite its name this is the compressing side: it wraps the stream's input in stored
+ * The state of one DeflaterStream run: it wraps the stream's input in stored
  * (uncompressed) deflate blocks, with the zlib header before them and the Adler-32 sum after
  * them unless noWrap is set. Return and flush codes are zlib's.
  */
-public final class InflateState
+public final class DeflateState
 {
     private static final int Z_OK = 0;
     private static final int Z_STREAM_END = 1;
@@ -33,7 +33,7 @@ public final class InflateState
      * The level does not change the output, every block is stored. A negative bits count means a
      * raw deflate stream without header and trailer.
      */
-    public int init(InflaterStream stream, int level, int bits)
+    public int init(DeflaterStream stream, int level, int bits)
     {
         this.noWrap = bits < 0 ? 1 : 0;
         this.windowBits = bits < 0 ? -bits : bits;
@@ -50,7 +50,7 @@ public final class InflateState
      * Without Z_FINISH a block is written only once it is full. With Z_FINISH the rest of the
      * input becomes the last block; Z_STREAM_END comes back once the trailer is in the output.
      */
-    public int inflate(InflaterStream stream, int flush)
+    public int deflate(DeflaterStream stream, int flush)
     {
         if (stream.availOut == 0)
         {
@@ -99,7 +99,7 @@ public final class InflateState
      * Puts the headers in front of the block data and the trailer after the last block, and
      * marks it all pending.
      */
-    private void writeBlock(InflaterStream stream, boolean last)
+    private void writeBlock(DeflaterStream stream, boolean last)
     {
         int start = 2;
         if (!this.headerWritten)

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Keeps the input and output buffers, their positions and counters for one inflate run. The
- * decoding state lives in inflateState.
+ * Keeps the input and output buffers, their positions and counters for one deflate run. The
+ * encoding state lives in deflateState.
  */
-public final class InflaterStream {
+public final class DeflaterStream {
     public byte[] input;
     public int nextInIndex;
     public int availIn;
@@ -13,46 +13,46 @@ public final class InflaterStream {
     public int nextOutIndex;
     public int availOut;
     public long totalOut;
-    public InflateState inflateState;
+    public DeflateState deflateState;
     public long adler;
     public Adler32 checksum = new Adler32();
 
 	/**
-	 * Uses 15 window bits. The argument is passed on unchanged as w.
+	 * Uses 15 window bits. The level is passed on unchanged.
 	 */
-	public final int initInflate(int dummy) {
-		return initWithBits(dummy, 15);
+	public final int initDeflate(int level) {
+		return initWithBits(level, 15);
 	}
 
-	private int initWithBits(int w, int bits) {
-    	return initInflater(w, bits, false);
+	private int initWithBits(int level, int bits) {
+    	return initDeflater(level, bits, false);
     }
 
 	/**
 	 * A negative bit count tells the state that this is a nowrap stream.
 	 */
-	private int initInflater(int w, int bits, boolean nowrap) {
-		inflateState = new InflateState();
-		return inflateState.init(this, w, nowrap ? -bits : bits);
+	private int initDeflater(int level, int bits, boolean nowrap) {
+		deflateState = new DeflateState();
+		return deflateState.init(this, level, nowrap ? -bits : bits);
     }
 
 	/**
 	 * Returns -2 before init and after end.
 	 */
-	public final int inflate(int flush) {
-        if (inflateState == null) {
+	public final int deflate(int flush) {
+        if (deflateState == null) {
             return -2;
         }
-        return inflateState.inflate(this, flush);
+        return deflateState.deflate(this, flush);
     }
     
 	public final int end() {
-        if (inflateState == null) {
+        if (deflateState == null) {
             return -2;
         }
-        int ret = inflateState.end();
-        // Dropping the state makes later inflate or end calls return -2.
-        inflateState = null;
+        int ret = deflateState.end();
+        // Dropping the state makes later deflate or end calls return -2.
+        deflateState = null;
         return ret;
     }
 
@@ -60,7 +60,7 @@ public final class InflaterStream {
 	 * Moves at most availOut pending bytes into output. Any rest stays pending for the next call.
 	 */
 	public final void flushOutput() {
-        int len = inflateState.pendingLength;
+        int len = deflateState.pendingLength;
 
         if (len > availOut) {
             len = availOut;
@@ -68,22 +68,22 @@ public final class InflaterStream {
         if (len == 0) {
             return;
         }
-        if (inflateState.pending.length <= inflateState.pendingIndex || output.length <= nextOutIndex
-     			|| inflateState.pending.length < (inflateState.pendingIndex) + len
+        if (deflateState.pending.length <= deflateState.pendingIndex || output.length <= nextOutIndex
+     			|| deflateState.pending.length < (deflateState.pendingIndex) + len
 				|| output.length < (nextOutIndex) + len) {
-			System.out.println(inflateState.pending.length + ", " +  inflateState.pendingIndex +
+			System.out.println(deflateState.pending.length + ", " +  deflateState.pendingIndex +
 				", " + output.length + ", " + nextOutIndex + ", " + len);
 			System.out.println("avail_out="+availOut);
         }
-        System.arraycopy(inflateState.pending, inflateState.pendingIndex, output, nextOutIndex, len);
+        System.arraycopy(deflateState.pending, deflateState.pendingIndex, output, nextOutIndex, len);
         nextOutIndex += len;
-        inflateState.pendingIndex += len;
+        deflateState.pendingIndex += len;
         totalOut += len;
         availOut -= len;
-		inflateState.pendingLength -= len;
+		deflateState.pendingLength -= len;
         // Once pending is empty, the next bytes start again at the buffer head.
-        if (inflateState.pendingLength == 0) {
-            inflateState.pendingIndex = 0;
+        if (deflateState.pendingLength == 0) {
+            deflateState.pendingIndex = 0;
         }
     }
 
@@ -102,7 +102,7 @@ public final class InflaterStream {
         }
         availIn -= len;
         // The Adler-32 sum is only updated when noWrap is 0.
-        if (inflateState.noWrap == 0) {
+        if (deflateState.noWrap == 0) {
             adler = Adler32.update(adler, input, nextInIndex, len);
         }
         System.arraycopy(input, nextInIndex, buf, index, len);
