@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one export session in static fields, so start must come before writeCode, writeImage and
+ * Holds one export session in static fields, so start must come before setDelay, writeImage and
  * save.
  */
 public final class FileExporter
@@ -16,16 +16,16 @@ public final class FileExporter
   private static ByteArrayOutputStream buffer = null;
   private static GifEncoder writer = null;
   
-  public static void start(int mode, int level) {
+  public static void start(int quality, int loopCount) {
 	buffer = new ByteArrayOutputStream();
 	writer = new GifEncoder();
     writer.begin(buffer);
-    writer.writeMode(mode);
-    writer.level = level;
+    writer.setSampleFactor(quality);
+    writer.loopCount = loopCount;
   }
   
-  public static void writeCode(int code) {
-    writer.writeCode(code);
+  public static void setDelay(int delay) {
+    writer.setDelay(delay);
   }
   
   public static int writeImage(Image image) {

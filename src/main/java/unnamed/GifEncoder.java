@@ -15,7 +15,7 @@ public final class GifEncoder
      * Loop count of the animation: 0 loops for ever, -1 writes no loop block (a single picture).
      * Read when the first image is written.
      */
-    public int level;
+    public int loopCount;
     private OutputStream out;
     private int sampleFactor;
     // Delay of the following images in hundredths of a second, as the GIF stores it.
@@ -29,16 +29,16 @@ public final class GifEncoder
         this.headerDone = false;
     }
 
-    // The mode is the quantizer's sample factor: the save form's quality, 80 for frames.
-    public final void writeMode(int mode)
+    // The sample factor of the quantizer is the save form's quality, 80 for frames.
+    public final void setSampleFactor(int sampleFactor)
     {
-        this.sampleFactor = mode;
+        this.sampleFactor = sampleFactor;
     }
 
-    // The code is the delay in milliseconds for the images that follow.
-    public final void writeCode(int code)
+    // The delay is in milliseconds for the images that follow.
+    public final void setDelay(int delay)
     {
-        this.delay = code / 10;
+        this.delay = delay / 10;
     }
 
     /**
@@ -92,7 +92,7 @@ public final class GifEncoder
                 out.write(0);
                 out.write(0);
                 out.write(palette);
-                if (this.level >= 0)
+                if (this.loopCount >= 0)
                 {
                     // The loop block is an application extension that must follow the global
                     // colour table.
@@ -102,7 +102,7 @@ public final class GifEncoder
                     out.write("NETSCAPE2.0".getBytes());
                     out.write(3);
                     out.write(1);
-                    writeShort(out, this.level);
+                    writeShort(out, this.loopCount);
                     out.write(0);
                 }
                 this.headerDone = true;

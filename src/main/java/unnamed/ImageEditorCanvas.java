@@ -497,12 +497,12 @@ public final class ImageEditorCanvas extends Canvas {
             }
         }
         if (index == 3) {  // Add frame to animation
-            // The first press only starts the export. Each later press writes a marker code and
+            // The first press only starts the export. Each later press writes a one-second delay and
             // then the current image, with rotation applied.
             if (frameCount == 0) {
                 FileExporter.start(80, 0);
             } else {
-                FileExporter.writeCode(1000);
+                FileExporter.setDelay(1000);
                 if (rotation == 0) {
                     FileExporter.writeImage(currentImage);
                 } else {
