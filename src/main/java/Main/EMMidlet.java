@@ -11,7 +11,7 @@ public class EMMidlet extends MIDlet
 	public Display dsp;
 	public static EMMidlet midlet;
 	public static SettingsStore rms;
-	public static FileBrowser cpu1;
+	public static FileBrowser browser;
 	public static String path;
 	public EMMidlet()
 	{
@@ -21,14 +21,14 @@ public class EMMidlet extends MIDlet
 	{
 		SettingsStore.loadSettings();
 		// A set flag makes browsing start at the root, and the flag is then cleared.
-		if(SettingsStore.ico)
+		if(SettingsStore.firstStart)
 		{
 			path="/";
-			SettingsStore.ico=false;
+			SettingsStore.firstStart=false;
 		}
 		dsp=Display.getDisplay(this);
-		cpu1=new FileBrowser(path,this);
-		dsp.setCurrent(cpu1);
+		browser=new FileBrowser(path,this);
+		dsp.setCurrent(browser);
 	}
 	public void pauseApp()
 	{
@@ -36,7 +36,7 @@ public class EMMidlet extends MIDlet
 	public void destroyApp(boolean unconditional)
 	{
 		// Copies the browser's current folder into path before saveSettings runs.
-		path=cpu1.currentPath;
+		path=browser.currentPath;
 		SettingsStore.saveSettings();
 		notifyDestroyed();
 	}

@@ -29,6 +29,6 @@ public final class AboutScreen implements CommandListener
   }
   
   public final void commandAction(Command command, Displayable displayable) {
-    display.setCurrent(EMMidlet.cpu1);
+    display.setCurrent(EMMidlet.browser);
   }
 }

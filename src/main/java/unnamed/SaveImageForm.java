@@ -44,7 +44,7 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         super("Сохранить изображение как:");
         this.returnScreen = returnScreen;
         this.image = image;
-        this.baseDir = EMMidlet.cpu1.currentPath;
+        this.baseDir = EMMidlet.browser.currentPath;
         this.deleteAll();
         this.append(this.image);
         // The current file name must contain a '.'. Without one, lastIndexOf returns -1 and
@@ -80,7 +80,7 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         super("Сохранить анимацию как:");
         this.returnScreen = returnScreen;
         this.animation = animation;
-        this.baseDir = EMMidlet.cpu1.currentPath;
+        this.baseDir = EMMidlet.browser.currentPath;
         this.deleteAll();
         this.animFileField = new TextField("Сохранить", this.baseDir + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".gif", 512, 0);
         this.append(this.animFileField);
@@ -246,7 +246,7 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
                 case 0:
                     this.deleteAll();
                     this.append(this.image);
-                    this.fileNameField = new TextField("Сохранить", EMMidlet.cpu1.currentPath + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".jpg", 512, 0);
+                    this.fileNameField = new TextField("Сохранить", EMMidlet.browser.currentPath + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".jpg", 512, 0);
                     this.append(this.fileNameField);
                     this.append(this.formatChoice);
                     this.append(this.qualityField);
@@ -254,21 +254,21 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
                 case 1:
                     this.deleteAll();
                     this.append(this.image);
-                    this.fileNameField = new TextField("Сохранить", EMMidlet.cpu1.currentPath + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".bmp", 512, 0);
+                    this.fileNameField = new TextField("Сохранить", EMMidlet.browser.currentPath + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".bmp", 512, 0);
                     this.append(this.fileNameField);
                     this.append(this.formatChoice);
                     return;
                 case 2:
                     this.deleteAll();
                     this.append(this.image);
-                    this.fileNameField = new TextField("Сохранить", EMMidlet.cpu1.currentPath + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".png", 512, 0);
+                    this.fileNameField = new TextField("Сохранить", EMMidlet.browser.currentPath + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".png", 512, 0);
                     this.append(this.fileNameField);
                     this.append(this.formatChoice);
                     return;
                 case 3:
                     this.deleteAll();
                     this.append(this.image);
-                    this.fileNameField = new TextField("Сохранить", EMMidlet.cpu1.currentPath + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".gif", 512, 0);
+                    this.fileNameField = new TextField("Сохранить", EMMidlet.browser.currentPath + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".gif", 512, 0);
                     this.append(this.fileNameField);
                     this.append(this.formatChoice);
                     this.append(this.qualityField);

@@ -12,13 +12,13 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Record 1 of the "EffectsMaster" store holds ico, path (as UTF) and debugMode, read back in that
- * same order.
+ * Record 1 of the "EffectsMaster" store holds firstStart, path (as UTF) and debugMode, read back
+ * in that same order.
  */
 public final class SettingsStore
 {
   private static RecordStore store;
-  public static boolean ico = true;
+  public static boolean firstStart = true;
   public static boolean debugMode = false;
   
   /**
@@ -30,7 +30,7 @@ public final class SettingsStore
       try {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos;
-        (dos = new DataOutputStream(baos)).writeBoolean(ico);
+        (dos = new DataOutputStream(baos)).writeBoolean(firstStart);
         dos.writeUTF(EMMidlet.path);
         dos.writeBoolean(debugMode);
         dos.flush();
@@ -61,7 +61,7 @@ public final class SettingsStore
     if (store != null) {
       try {
         DataInputStream dis;
-        ico = (dis = new DataInputStream(new ByteArrayInputStream(
+        firstStart = (dis = new DataInputStream(new ByteArrayInputStream(
           store.getRecord(1)))).readBoolean();
         EMMidlet.path = dis.readUTF();
         debugMode = dis.readBoolean();

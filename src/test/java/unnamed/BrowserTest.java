@@ -23,7 +23,7 @@ public class BrowserTest {
         Phone.write(new File(c, "b.txt"), new byte[] {1});
         new File(c, "x").mkdirs();
         Phone.start();
-        FileBrowser browser = EMMidlet.cpu1;
+        FileBrowser browser = EMMidlet.browser;
         assertSame(browser, Phone.current());
         assertEquals("/", browser.currentPath);
         Phone.key(-5);
@@ -54,10 +54,10 @@ public class BrowserTest {
         Phone.keys(-5, -6, -2, -5);
         assertTrue(Phone.current() instanceof Form);
         Phone.command("Назад");
-        assertSame(EMMidlet.cpu1, Phone.current());
+        assertSame(EMMidlet.browser, Phone.current());
         Phone.keys(-6, -2, -2, -2, -5);
         Phone.start();
-        assertEquals("/c/", EMMidlet.cpu1.currentPath);
+        assertEquals("/c/", EMMidlet.browser.currentPath);
     }
 
     @Test
@@ -69,7 +69,7 @@ public class BrowserTest {
         Phone.write(new File(c, "cut.gif"), Arrays.copyOf(gif.toByteArray(), 30));
         Phone.write(new File(c, "text.png"), "not a picture".getBytes());
         Phone.start();
-        FileBrowser browser = EMMidlet.cpu1;
+        FileBrowser browser = EMMidlet.browser;
         Phone.keys(-5, -5);
         assertEquals("/c/a/", browser.currentPath);
         Phone.keys(-5, '5', -6, -5);                          // select, 5 and Открыть in the empty folder

@@ -105,7 +105,7 @@ public class EditorTest {
         Phone.key('#');
         assertFalse(SettingsStore.debugMode);
         Phone.key(-7);
-        assertSame(EMMidlet.cpu1, Phone.current());
+        assertSame(EMMidlet.browser, Phone.current());
         // a GIF goes to the animation editor, which must not keep the last file's '*'
         Phone.keys(index("t.gif") > index("s.png") ? -2 : -1, -5);
         assertEquals('0', FileImageLoader.loadStatus);

@@ -24,7 +24,7 @@ public final class Phone {
 
     /** A new phone: user.home at a new temporary folder whose c/ root holds the test's pictures, the MIDlet's statics as a new VM has them. */
     public static File newHome() throws IOException {
-        SettingsStore.ico = true;
+        SettingsStore.firstStart = true;
         SettingsStore.debugMode = false;
         EMMidlet.path = null;
         home = File.createTempFile("phone", "");
@@ -67,7 +67,7 @@ public final class Phone {
         EMMidlet old = EMMidlet.midlet;
         Headless.main(new String[] {"--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
             "--appclassloader", "system", "Main.EMMidlet"});
-        for (int i = 0; i < 100 && (EMMidlet.cpu1 == null || EMMidlet.cpu1.midlet == old); i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && (EMMidlet.browser == null || EMMidlet.browser.midlet == old); i++) Thread.sleep(50);
         settle();
     }
 
