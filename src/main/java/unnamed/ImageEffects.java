@@ -462,10 +462,10 @@ public final class ImageEffects
 			for(int x=0;x<width;x++)
 			{
 				rot[y*width+x]=0x0;
-				// cs holds 1000*sin(degree) and sn holds 1000*cos(degree), as those helpers
-				// compute; dividing by 1000 returns to pixel units.
-				int xpos=(sn*(x-x0)+cs*(y-y0))/1000+x0;
-				int ypos=-(cs*(x-x0)-sn*(y-y0))/1000+y0;
+				// cs and sn hold 1000*cos(degree) and 1000*sin(degree); dividing by 1000 returns to
+				// pixel units.
+				int xpos=(cs*(x-x0)+sn*(y-y0))/1000+x0;
+				int ypos=-(sn*(x-x0)-cs*(y-y0))/1000+y0;
 				if(ypos>-1&&xpos>-1&&ypos<height&&xpos<width)
 					rot[y*width+x]=tmp[ypos*width+xpos];
 			}
@@ -539,16 +539,16 @@ public final class ImageEffects
 	 */
 	private static byte[] buildLookupTable(int highlightamnt,int highlightuntil,byte[] data)
 	{
-		int _cpu1;
-		for(_cpu1=0;_cpu1<highlightuntil;_cpu1++)
+		int i;
+		for(i=0;i<highlightuntil;i++)
 		{
-			int x=((_cpu1*highlightamnt)/highlightuntil);
-			data[_cpu1]=(byte)(x<=255?x: 255);
+			int x=((i*highlightamnt)/highlightuntil);
+			data[i]=(byte)(x<=255?x: 255);
 		}
-		for(_cpu1=highlightuntil;_cpu1<256;_cpu1++)
+		for(i=highlightuntil;i<256;i++)
 		{
-			int x=(((255-_cpu1)*highlightamnt)/(255-highlightuntil));
-			data[_cpu1]=(byte)(x<=255?x:255);
+			int x=(((255-i)*highlightamnt)/(255-highlightuntil));
+			data[i]=(byte)(x<=255?x:255);
 		}
 		return data;
 	}
@@ -587,7 +587,7 @@ public final class ImageEffects
 	/**
 	 * Returns 1000*cos(x) for any whole degrees, relying on cos being even; e.g. 60 gives 500.
 	 */
-	private static int normalizedSin(int x)//used in rotateImage(Image,int)
+	private static int normalizedCos(int x)//used in rotateImage(Image,int)
 	{
 		if((x=x%360)<0) x=-x;
 		if(x<=90) return  sinFromTable(90-x);
@@ -598,7 +598,7 @@ public final class ImageEffects
 	/**
 	 * Returns 1000*sin(x), and negative angles flip the sign; e.g. -30 gives -500.
 	 */
-	private static int normalizedCos(int x)//used in rotateImage(Image,int)
+	private static int normalizedSin(int x)//used in rotateImage(Image,int)
 	{
 		int s=1;
 		if((x=x%360)<0)
