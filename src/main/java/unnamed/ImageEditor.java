@@ -32,11 +32,11 @@ public final class ImageEditor implements CommandListener {
      */
     public TextField replaceColorField = new TextField("Меняем на (AARRGGBB):", "FF000000", 8, TextField.ANY);
     
-    public Form opacityForm = new Form("Насыщенность");
+    public Form saturationForm = new Form("Насыщенность");
     /**
      * The range is 0..25 with a start value of 5. Times 15 this gives 0..375, and 75 at start.
      */
-    public Gauge opacityGauge = new Gauge("Насыщенность", true, 25, 5);
+    public Gauge saturationGauge = new Gauge("Насыщенность", true, 25, 5);
     
     public Form toneForm = new Form("Цветовой тон");
     /**
@@ -162,21 +162,21 @@ public final class ImageEditor implements CommandListener {
         }
         
         // Насыщенность
-        if ((command == okCommand || command == List.SELECT_COMMAND) && screen == opacityForm) {
-            int opacity = opacityGauge.getValue();
+        if ((command == okCommand || command == List.SELECT_COMMAND) && screen == saturationForm) {
+            int saturation = saturationGauge.getValue();
             // The gauge value is scaled by 15, so 5 becomes 75.
-            sourceImage = ImageEffects.desaturate(sourceImage, opacity * 15);
+            sourceImage = ImageEffects.desaturate(sourceImage, saturation * 15);
             ImageEditorCanvas.currentImage = sourceImage;
             EMMidlet.midlet.dsp.setCurrent(returnScreen);
         }
-        if (command == previewCommand && screen == opacityForm) {
-            int opacity = opacityGauge.getValue();
-            opacityForm.deleteAll();
-            Image image = ImageEffects.desaturate(sourceImage, opacity * 15);
-            opacityForm.append(image);
-            opacityForm.append(opacityGauge);
-            opacityForm.setCommandListener(this);
-            EMMidlet.midlet.dsp.setCurrent(opacityForm);
+        if (command == previewCommand && screen == saturationForm) {
+            int saturation = saturationGauge.getValue();
+            saturationForm.deleteAll();
+            Image image = ImageEffects.desaturate(sourceImage, saturation * 15);
+            saturationForm.append(image);
+            saturationForm.append(saturationGauge);
+            saturationForm.setCommandListener(this);
+            EMMidlet.midlet.dsp.setCurrent(saturationForm);
         }
         
         // Цветовой тон
@@ -259,7 +259,7 @@ public final class ImageEditor implements CommandListener {
                     break;
                 case 1: // Насыщенность
                     image = sourceImage;
-                    showOpacityForm(image);
+                    showSaturationForm(image);
                     break;
                 case 2: // Цветовой тон
                     image = sourceImage;
@@ -311,15 +311,15 @@ public final class ImageEditor implements CommandListener {
         }
     }
 
-    private void showOpacityForm(Image image) {
-        opacityForm.deleteAll();
-        opacityForm.append(image);
-        opacityForm.append(opacityGauge);
-        opacityForm.addCommand(okCommand);
-        opacityForm.addCommand(previewCommand);
-        opacityForm.addCommand(backCommand);
-        opacityForm.setCommandListener(this);
-        EMMidlet.midlet.dsp.setCurrent(opacityForm);
+    private void showSaturationForm(Image image) {
+        saturationForm.deleteAll();
+        saturationForm.append(image);
+        saturationForm.append(saturationGauge);
+        saturationForm.addCommand(okCommand);
+        saturationForm.addCommand(previewCommand);
+        saturationForm.addCommand(backCommand);
+        saturationForm.setCommandListener(this);
+        EMMidlet.midlet.dsp.setCurrent(saturationForm);
     }
 
     private void showToneForm(Image image) {

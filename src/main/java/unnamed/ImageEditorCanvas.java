@@ -127,14 +127,14 @@ public final class ImageEditorCanvas extends Canvas {
     // ────────────────────────────────────────────────────
 
     /** Open a single image for editing (full-screen preview). */
-    public ImageEditorCanvas(String path, Image image, EMMidlet constructorMidlet, Displayable returnScreen) {
+    public ImageEditorCanvas(String path, Image image, EMMidlet midlet, Displayable returnScreen) {
         // Full-screen mode is set before getWidth/getHeight are read, because those return the
         // smaller area while the soft-key bars are shown.
         setFullScreenMode(true);
         // fileName and currentImage are static, so the newest editor overwrites them for every
         // reader.
         fileName       = path;
-        midlet         = constructorMidlet;
+        this.midlet    = midlet;
         this.returnScreen = returnScreen;
         // Slot 0 holds the opened image while historyCount stays 0, so the first pushed edit
         // overwrites this slot.

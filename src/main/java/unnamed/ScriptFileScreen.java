@@ -24,8 +24,8 @@ public final class ScriptFileScreen implements CommandListener
 {
   public static Vector tokens = new Vector();
   
-  public int slotIndex;
-  public int slotCount;
+  public int fitWidth;
+  public int fitHeight;
   
 
   public static Image previewImage;
@@ -73,8 +73,8 @@ public final class ScriptFileScreen implements CommandListener
    */
   public final void showLoadForm(int previewWidth, int previewHeight)
   {
-    slotIndex = previewWidth;
-    slotCount = previewHeight;
+    fitWidth = previewWidth;
+    fitHeight = previewHeight;
     
     form = new Form("Загрузить");
     
@@ -230,18 +230,18 @@ public final class ScriptFileScreen implements CommandListener
    * The field's text is copied to filePath before acting, so the path is kept even if the load or
    * save fails.
    */
-  public final void commandAction(Command label, Displayable displayable)
+  public final void commandAction(Command command, Displayable displayable)
   {
-    if (label == loadCommand) {
+    if (command == loadCommand) {
       filePath = pathField.getString();
       loadScript(filePath);
     }
     
-    if (label == saveCommand) {
+    if (command == saveCommand) {
       filePath = pathField.getString();
       saveScript(filePath, content);
     }
-    if (label == backCommand) {
+    if (command == backCommand) {
       EMMidlet.midlet.dsp.setCurrent(returnScreen);
     }
   }
@@ -257,8 +257,8 @@ public final class ScriptFileScreen implements CommandListener
       
       ImageEditorCanvas.currentImage = applyEffects(ImageEditorCanvas.currentImage, 
         readScript(dis), 
-        slotIndex, 
-        slotCount);
+        fitWidth, 
+        fitHeight);
       
       dis.close();
       fc.close();
