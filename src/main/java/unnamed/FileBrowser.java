@@ -3,7 +3,6 @@ package unnamed;
 import Main.EMMidlet;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -81,8 +80,6 @@ public final class FileBrowser extends Canvas implements Runnable {
         this.needsReload = true;
         this.menuOpen = false;
         this.fullScreen = true;
-        new Date();
-        new Thread(this);
         this.thread = new Thread(this);
         this.textMeasurer = TextMeasurer.create(this.baseFont);
         this.titleScrollX = 0;
@@ -135,7 +132,6 @@ public final class FileBrowser extends Canvas implements Runnable {
             }
 
             try {
-                Object unused = null;
                 Thread.sleep(100L);
             } catch (Exception e) {
             }
@@ -204,11 +200,10 @@ public final class FileBrowser extends Canvas implements Runnable {
             this.maxTitleScroll = this.labelFont.stringWidth(this.currentPath) - this.getWidth();
         }
 
-        AboutScreen aboutScreen;
         if (action == 1) {
             this.menuIndex = 0;
             this.menuOpen = false;
-            (aboutScreen = new AboutScreen(EMMidlet.midlet.dsp)).show();
+            new AboutScreen(EMMidlet.midlet.dsp).show();
         }
 
         if (action == 2) {
@@ -490,7 +485,6 @@ public final class FileBrowser extends Canvas implements Runnable {
                     this.midlet.dsp.setCurrent(gifEditor);
                 }
             } else {
-                Object unused = null;
                 Image image = FileImageLoader.loadImage(this.currentPath, name);
                 if (image != null) {
                     ImageEditorCanvas editor = new ImageEditorCanvas(name, image, this.midlet, this);
@@ -689,7 +683,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 } else {
                     this.scrollOffset = (this.entries.length - 1) * this.lineHeight;
                 }
-            } else if (((this.scrollOffset == 0 ? 1 : 0) & (this.selectedIndex > 0 ? 1 : 0)) != 0) {
+            } else if (this.scrollOffset == 0 && this.selectedIndex > 0) {
                 --this.topIndex;
                 --this.selectedIndex;
             } else if (this.scrollOffset > 0) {
@@ -717,9 +711,7 @@ public final class FileBrowser extends Canvas implements Runnable {
 
     // Draws a rectangle filled with the given RGB colour at the given alpha
     public static void fillTranslucentRect(Graphics g, int alpha, int color, int x, int y, int rectWidth, int rectHeight) {
-        int totalWidth = rectWidth;
-        int totalHeight = rectHeight;
-        int[] pixels = new int[totalWidth * totalHeight];
+        int[] pixels = new int[rectWidth * rectHeight];
 
         for(int i = 0; i < pixels.length; ++i) {
             // alpha must be 0-255 and color must fit in the low 24 bits, or the OR mixes them;
@@ -728,6 +720,6 @@ public final class FileBrowser extends Canvas implements Runnable {
             pixels[i] = alpha << 24 | color;
         }
 
-        g.drawRGB(pixels, 0, totalWidth, x, y, totalWidth, totalHeight, true);
+        g.drawRGB(pixels, 0, rectWidth, x, y, rectWidth, rectHeight, true);
     }
 }

@@ -61,19 +61,6 @@ public final class ImageEditor implements CommandListener {
 
     public ImageEditor(Displayable returnScreen, Image sourceImage) {
 
-       Form fractalForm = new Form("Разбиение");
-        TextField fractalField = new TextField("Степень Фрактала :", "255", 3, TextField.NUMERIC);
-        TextField fractalField2 = new TextField("Степень1 Фрактала :", "255", 3, TextField.NUMERIC);
-        TextField imageForm = new TextField("Прозрачность наложения (255-непрозрачный)", "255", 3, TextField.NUMERIC);
-        
-        Form forma = new Form("Яркость");
-        
-        Form forma2 = new Form("Контрастность");
-        
-        Form forma3 = new Form("Гамма");
-
-    Form forma4 = new Form("Linear");
-
         // The order of these items must match the case numbers in commandAction.
         menuItems = new String[] {
             "Замена цвета",
@@ -254,20 +241,16 @@ public final class ImageEditor implements CommandListener {
             // These indexes follow the order of menuItems.
             switch (menuList.getSelectedIndex()) {
                 case 0: // Замена цвета
-                    Image image = sourceImage;
-                    showReplaceColorForm(image);
+                    showReplaceColorForm(sourceImage);
                     break;
                 case 1: // Насыщенность
-                    image = sourceImage;
-                    showSaturationForm(image);
+                    showSaturationForm(sourceImage);
                     break;
                 case 2: // Цветовой тон
-                    image = sourceImage;
-                    showToneForm(image);
+                    showToneForm(sourceImage);
                     break;
                 case 3: // Матрица
-                    image = sourceImage;
-                    showMatrixForm(image);
+                    showMatrixForm(sourceImage);
                     break;
             }
         }

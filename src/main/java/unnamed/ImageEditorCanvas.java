@@ -4,11 +4,9 @@ import Main.EMMidlet;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -76,13 +74,6 @@ public final class ImageEditorCanvas extends Canvas {
     // ── Info Bar Text ─────────────────────────────
     public static String fileName;
 
-    // ── Soft Keys ─────────────────────────────────
-    {
-        new Command("Назад", Command.BACK, 1);
-        new Command("Сохранить", Command.OK, 2);
-        new Command("Загрузить", Command.OK, 2);
-    }
-
     // ── Menu State ────────────────────────────────
     private boolean menuOpen           = false;
     private boolean rotateMenuOpen     = false;
@@ -99,10 +90,6 @@ public final class ImageEditorCanvas extends Canvas {
     private TextMeasurer textMeasurer = TextMeasurer.create(menuFont);
     private int  fontHeight     = menuFont.getHeight();
     public  String menuItems[];
-
-    static {
-        new Vector();
-    }
 
     // ── Menu Item Arrays ──────────────────────────
     public static final String inversionMenuItems[] = {
