@@ -29,14 +29,13 @@ public final class ColorQuantizer
         for (int i = 0; i < 256; i++)
         {
             this.network[i] = new int[4];
-            int[] neuron;
-            int[] neuron1 = neuron = this.network[i];
+            int[] neuron = this.network[i];
             // Neurons start on the grey diagonal in ×16 fixed point. (i << 12) / 256 is i * 16, so
             // neuron 255 starts at 4080.
             int initValue = (i << 12) / 256;
             neuron[2] = initValue;
             neuron[1] = initValue;
-            neuron1[0] = initValue;
+            neuron[0] = initValue;
             this.freq[i] = 256;
             this.bias[i] = 0;
         }
@@ -375,12 +374,11 @@ public final class ColorQuantizer
     private void alterSingle(int alpha, int pos, int r, int g, int bl)
     {
         int[] neuron = this.network[pos];
-        int[] neuron1 = neuron;
         // With alpha 1024 the winner moves all the way onto the sample. Smaller alpha moves it
         // proportionally less.
-        neuron[0] -= (alpha * (neuron1[0] - r)) / 1024;
-        neuron1[1] -= (alpha * (neuron1[1] - g)) / 1024;
-        neuron1[2] -= (alpha * (neuron1[2] - bl)) / 1024;
+        neuron[0] -= (alpha * (neuron[0] - r)) / 1024;
+        neuron[1] -= (alpha * (neuron[1] - g)) / 1024;
+        neuron[2] -= (alpha * (neuron[2] - bl)) / 1024;
     }
 
     /**

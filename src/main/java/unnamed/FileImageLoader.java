@@ -32,7 +32,7 @@ public final class FileImageLoader
         fileEnumerator = currentFile.list();
       }
       while (fileEnumerator.hasMoreElements()) {
-        files.addElement((String)fileEnumerator.nextElement());
+        files.addElement(fileEnumerator.nextElement());
       }
       if (currentFile != null) { currentFile.close();
       }

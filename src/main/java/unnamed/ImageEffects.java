@@ -115,9 +115,9 @@ public final class ImageEffects
         		brr=(d[i+1+width]>>16)&0x000000FF;
         		brg=(d[i+1+width]>>8)&0x000000FF;
         		brb=d[i+1+width]&0x000000FF;
-        		red=(tlr+tr+trr+lr+cr+rr+blr+br+brr)/9-0;
-        		green=(tlg+tg+trg+lg+cg+rg+blg+bg+brg)/9-0;
-        		blue=(tlb+tb+trb+lb+cb+rb+blb+bb+brb)/9-0;
+        		red=(tlr+tr+trr+lr+cr+rr+blr+br+brr)/9;
+        		green=(tlg+tg+trg+lg+cg+rg+blg+bg+brg)/9;
+        		blue=(tlb+tb+trb+lb+cb+rb+blb+bb+brb)/9;
         		d[i]=(alpha<<24)|(red<<16)|(green<<8)|blue;
         	}
         	return Image.createRGBImage(d,src.getWidth(),src.getHeight(),true);
@@ -155,7 +155,6 @@ public final class ImageEffects
         	}
         	if(type==4)
         	{
-        		int hyg=0;
         		gray=(red+green+blue)/3;
         		blue=gray;
         		red=gray+80;
@@ -163,10 +162,9 @@ public final class ImageEffects
         		if(red>255) red=255;
         		if(green>255) green=255;
         	}
-        	Random rand;
         	// About 4 in 10 pixels also overwrite the pixel before them, smearing colour one step
         	// left.
-        	if(type==6&&((rand=new Random()).nextInt()>>>1)%10<4&&i>0)
+        	if(type==6&&(new Random().nextInt()>>>1)%10<4&&i>0)
         	{
         		d[i-1]=(alpha<<24)|(red<<16)|(green<<8)|blue;
         		alpha=(d[i-1]>>24)&0x000000FF;
@@ -199,7 +197,6 @@ public final class ImageEffects
         	}
         	if(type==9)
         	{
-        		int hyg=0;
         		byte[] data=new byte[256];
         		// Peak 0xc0: inputs below 192 map to themselves (96 stays 96), then fall from 192
         		// at input 192 to 0 at 255.
@@ -258,7 +255,6 @@ public final class ImageEffects
 	public static Image desaturate(Image src,int perc)
 	{
 		int red,green,blue,alpha,gray;
-		int percentage=perc;
 		int[] d=new int[src.getWidth()*src.getHeight()];
 		src.getRGB(d,0,src.getWidth(),0,0,src.getWidth(),src.getHeight());
         for(int i=0;i<d.length;i++)
@@ -268,9 +264,9 @@ public final class ImageEffects
         	green=(d[i]>>8)&0x000000FF;
         	blue=d[i]&0x000000FF;
         	gray=(red+green+blue)/3;
-        	red=gray+((red-gray)*percentage/255);
-        	green=gray+((green-gray)*percentage/255);
-        	blue=gray+((blue-gray)*percentage/255);
+        	red=gray+((red-gray)*perc/255);
+        	green=gray+((green-gray)*perc/255);
+        	blue=gray+((blue-gray)*perc/255);
         	d[i]=(alpha<<24)|(red<<16)|(green<<8)|blue;
 		}
 		return Image.createRGBImage(d,src.getWidth(),src.getHeight(),true);
@@ -295,19 +291,12 @@ public final class ImageEffects
 		return Image.createRGBImage(d,src.getWidth(),src.getHeight(),true);
 	}
 	/**
-	 * ora, ogr, ob give the colour to find; da, dra, dgr, db give the replacement alpha, red,
-	 * green and blue.
+	 * origr, origg, origb give the colour to find; destap, destr, destg, destb give the
+	 * replacement alpha, red, green and blue.
 	 */
-	public static Image replaceColor(Image src,int ora,int ogr,int ob,int da,int dra,int dgr,int db)
+	public static Image replaceColor(Image src,int origr,int origg,int origb,int destap,int destr,int destg,int destb)
 	{
 		int red,green,blue,alpha;
-		int origr=ora;
-		int origg=ogr;
-		int origb=ob;
-		int destr=dra;
-		int destg=dgr;
-		int destb=db;
-		int destap=da;
 		int[] d=new int[src.getWidth()*src.getHeight()];
 		src.getRGB(d,0,src.getWidth(),0,0,src.getWidth(),src.getHeight());
         for(int i=0;i<d.length;i++)
@@ -570,19 +559,19 @@ public final class ImageEffects
 	}
 	private static int redOf(int data)
 	{
-		return (int)((data&channelMasks[1])>>>channelShifts[1]);
+		return (data&channelMasks[1])>>>channelShifts[1];
 	}
 	private static int greenOf(int data)
 	{
-		return (int)((data&channelMasks[2])>>>channelShifts[2]);
+		return (data&channelMasks[2])>>>channelShifts[2];
 	}
 	private static int blueOf(int data)
 	{
-		return (int)((data&channelMasks[3])>>>channelShifts[3]);
+		return (data&channelMasks[3])>>>channelShifts[3];
 	}
 	private static int alphaOf(int data)
 	{
-		return (int)((data&channelMasks[0])>>>channelShifts[0]);
+		return (data&channelMasks[0])>>>channelShifts[0];
 	}
 	/**
 	 * Returns 1000*cos(x) for any whole degrees, relying on cos being even; e.g. 60 gives 500.

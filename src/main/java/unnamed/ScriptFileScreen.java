@@ -190,7 +190,7 @@ public final class ScriptFileScreen implements CommandListener
           buffer = "";
         }
       } else {
-        buffer = new StringBuffer().append(buffer).append(String.valueOf((char)ch)).toString();
+        buffer = new StringBuffer().append(buffer).append(String.valueOf(ch)).toString();
       }
     }
     if (buffer.length() > 0) {
