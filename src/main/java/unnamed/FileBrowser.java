@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class FileBrowser extends Canvas implements Runnable {
     public EMMidlet midlet;
@@ -67,9 +68,9 @@ public final class FileBrowser extends Canvas implements Runnable {
     public FileBrowser(String path, EMMidlet midlet) {
         this.splashShowing = true;
         this.imageExtensions = new String[]{"gif", "jpeg", "jpg", "bmp", "png", "ico", "wbmp", "bmx", "tga"};
-        this.listFont = Font.getFont(0, 1, 8);
-        this.baseFont = Font.getFont(0, 1, 8);
-        this.labelFont = Font.getFont(0, 1, 8);
+        this.listFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.baseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         this.fontHeight = this.baseFont.getHeight();
         this.drawY = 0;
         this.splashProgress = 0;
@@ -144,7 +145,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         // This draws the effect over the buffer from the previous frame without rebuilding it, for
         // one paint only; the flag is then cleared so the next paint redraws normally.
         if (this.keyPressedFlag) {
-            g.drawImage(ImageEffects.applyPixelEffect(this.buffer, 5), this.width / 2, this.height / 2, 3);
+            g.drawImage(ImageEffects.applyPixelEffect(this.buffer, 5), this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             this.keyPressedFlag = false;
         } else {
             this.drawFrame(this.bufferGraphics);
@@ -152,14 +153,14 @@ public final class FileBrowser extends Canvas implements Runnable {
             // through 260) before the plain buffer is shown.
             if (this.splashShowing) {
                 this.splashProgress += 10;
-                g.drawImage(ImageEffects.desaturate(this.buffer, this.splashProgress), this.width / 2, this.height / 2, 3);
+                g.drawImage(ImageEffects.desaturate(this.buffer, this.splashProgress), this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 this.repaint();
                 if (this.splashProgress > 250) {
                     this.splashShowing = false;
                 }
 
             } else {
-                g.drawImage(this.buffer, this.width / 2, this.height / 2, 3);
+                g.drawImage(this.buffer, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -171,7 +172,7 @@ public final class FileBrowser extends Canvas implements Runnable {
      */
     private void drawFrame(Graphics g) {
         this.loadDirectory();
-        g.drawImage(background, this.width / 2, this.height / 2, 3);
+        g.drawImage(background, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         this.drawFileList(g);
         if (this.menuOpen) {
             this.drawMenu(g);
@@ -232,7 +233,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         if (this.entries.length > 0) {
             for(row = 0; row < this.lineHeight; ++row) {
                 for(x = 0; x < this.getWidth(); x += 16) {
-                    g.drawImage(tile, x, this.scrollOffset - 1 + row, 20);
+                    g.drawImage(tile, x, this.scrollOffset - 1 + row, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -270,7 +271,7 @@ public final class FileBrowser extends Canvas implements Runnable {
     }
 
     private void drawMenu(Graphics g) {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.menuWidth = 0;
         int x = 0;
 
@@ -295,11 +296,11 @@ public final class FileBrowser extends Canvas implements Runnable {
             g.fillRect(this.menuX + 1, this.menuY + 1 + item * (this.fontHeight - 1), this.menuWidth - 1, this.fontHeight - 1);
 
             for(x = this.menuX + 1; x < this.menuWidth + this.menuX; ++x) {
-                g.drawImage(barFill, x, this.menuY + 1 + item * (this.fontHeight - 1), 20);
+                g.drawImage(barFill, x, this.menuY + 1 + item * (this.fontHeight - 1), Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(Palette.textColor);
-            g.drawString(menuItems[item], this.menuX + 4, this.menuY + item * (this.fontHeight - 1) + this.height / 31 - this.fontHeight / 2, 20);
+            g.drawString(menuItems[item], this.menuX + 4, this.menuY + item * (this.fontHeight - 1) + this.height / 31 - this.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
         }
 
         // The highlight is drawn after all rows so it covers the selected one.
@@ -308,7 +309,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         g.setColor(Palette.textColor);
         g.drawRect(this.menuX + 1, this.menuY + 1 + this.menuIndex * (this.fontHeight - 1), this.menuWidth - 1, this.fontHeight - 1);
         g.setColor(Palette.selectedTextColor);
-        g.drawString(menuItems[this.menuIndex], this.menuX + 4, this.menuY + this.menuIndex * (this.fontHeight - 1) + this.height / 31 - this.fontHeight / 2, 20);
+        g.drawString(menuItems[this.menuIndex], this.menuX + 4, this.menuY + this.menuIndex * (this.fontHeight - 1) + this.height / 31 - this.fontHeight / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTitleBar(Graphics g) {
@@ -316,14 +317,12 @@ public final class FileBrowser extends Canvas implements Runnable {
 
         int i;
         for(i = 0; i < this.getWidth(); ++i) {
-            // Anchor 36 is BOTTOM|LEFT; elsewhere 20 is TOP|LEFT, 24 is TOP|RIGHT and 3 is
-            // HCENTER|VCENTER.
-            g.drawImage(barFill, i, this.barHeight - 1, 36);
+            g.drawImage(barFill, i, this.barHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         for(i = 0; i < this.barHeight; ++i) {
             for(int x = this.labelFont.stringWidth(this.currentPath); x < this.getWidth(); x += 16) {
-                g.drawImage(tile, x, i, 20);
+                g.drawImage(tile, x, i, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -339,29 +338,28 @@ public final class FileBrowser extends Canvas implements Runnable {
 
         int x;
         for(x = 0; x < this.getWidth(); ++x) {
-            g.drawImage(barFill, x, this.getHeight() - this.barHeight + 2, 20);
+            g.drawImage(barFill, x, this.getHeight() - this.barHeight + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(Palette.accentColor);
         g.drawRect(0, this.getHeight() - this.barHeight + 2, this.getWidth() - 1, this.barHeight - 1);
-        g.drawImage(leftKey, 0, this.getHeight() - this.barHeight, 20);
-        g.drawImage(rightKey, this.getWidth(), this.getHeight() - this.barHeight, 24);
+        g.drawImage(leftKey, 0, this.getHeight() - this.barHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(rightKey, this.getWidth(), this.getHeight() - this.barHeight, Graphics.TOP | Graphics.RIGHT);
         g.setColor(Palette.selectedTextColor);
         g.drawString("\u041c\u0435\u043d\u044e", 2, this.getHeight() - this.barHeight + 1, 0);
         g.drawString("\u041d\u0430\u0437\u0430\u0434", this.getWidth() - this.labelFont.stringWidth("\u041d\u0430\u0437\u0430\u0434") - 2, this.getHeight() - this.barHeight + 1, 0);
         x = this.getWidth() / 2;
-        Font clockFont = Font.getFont(0, 0, 8);
+        Font clockFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(clockFont);
         this.drawClock(g, clockFont, x, this.getHeight() - this.barHeight + 2 + 1);
     }
 
     private void drawClock(Graphics g, Font font, int centerX, int y) {
         this.calendar = Calendar.getInstance();
-        // Fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND; each is zero-padded to two
-        // digits, e.g. "09:05:03".
-        String hours = "" + this.calendar.get(11);
-        String minutes = "" + this.calendar.get(12);
-        String seconds = "" + this.calendar.get(13);
+        // Each field is zero-padded to two digits, e.g. "09:05:03".
+        String hours = "" + this.calendar.get(Calendar.HOUR_OF_DAY);
+        String minutes = "" + this.calendar.get(Calendar.MINUTE);
+        String seconds = "" + this.calendar.get(Calendar.SECOND);
         if (hours.length() == 1) {
             hours = "0" + hours;
         }
@@ -429,9 +427,8 @@ public final class FileBrowser extends Canvas implements Runnable {
             barFill = this.imageBank.loadImage(3, 157);
             tile = ImageEffects.adjustChannel(this.imageBank.loadImage(4, 117), 0, -80);
             leftKey = this.imageBank.loadImage(2, 710);
-            // Transform 2 is Sprite.TRANS_MIRROR, so the right key is the left key flipped
-            // horizontally.
-            rightKey = Image.createImage(leftKey, 0, 0, leftKey.getWidth(), leftKey.getHeight(), 2);
+            // The right key is the left key flipped horizontally.
+            rightKey = Image.createImage(leftKey, 0, 0, leftKey.getWidth(), leftKey.getHeight(), Sprite.TRANS_MIRROR);
         } catch (Exception e) {
         }
 
@@ -450,7 +447,7 @@ public final class FileBrowser extends Canvas implements Runnable {
         // Searching from length-2 skips the trailing slash, so the parent keeps its own trailing
         // slash; e.g. "/e:/photos/" finds the slash at index 3 and becomes "/e:/". This relies on
         // the path ending with '/'.
-        if ((slashIndex = this.currentPath.lastIndexOf(47, this.currentPath.length() - 2)) != -1) {
+        if ((slashIndex = this.currentPath.lastIndexOf('/', this.currentPath.length() - 2)) != -1) {
             this.currentPath = this.currentPath.substring(0, slashIndex + 1);
             this.needsReload = true;
             this.scrollOffset = 0;
@@ -507,16 +504,16 @@ public final class FileBrowser extends Canvas implements Runnable {
 
             // Any of these keys runs the highlighted item. The flag makes the next paint show the
             // effect over the old frame.
-            if (keyCode == 53 || keyCode == -5 || keyCode == 54 || keyCode == -4) {
+            if (keyCode == Canvas.KEY_NUM5 || keyCode == -5 || keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
                 this.keyPressedFlag = true;
                 this.runMenuAction(this.menuIndex);
             }
 
-            if (keyCode == 50 && this.menuIndex > 0) {
+            if (keyCode == Canvas.KEY_NUM2 && this.menuIndex > 0) {
                 --this.menuIndex;
             }
 
-            if (keyCode == 56 && this.menuIndex < menuItems.length - 1) {
+            if (keyCode == Canvas.KEY_NUM8 && this.menuIndex < menuItems.length - 1) {
                 ++this.menuIndex;
             }
 
@@ -533,7 +530,7 @@ public final class FileBrowser extends Canvas implements Runnable {
             case -6:
                 this.menuOpen = true;
                 break;
-            // Falls through to the break below, so it behaves the same as key 53.
+            // Falls through to the break below, so it behaves the same as KEY_NUM5.
             case -5:
                 this.keyPressedFlag = true;
                 if (this.entries.length > 0) {
@@ -555,7 +552,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 break;
             // Toggling full screen changes the canvas size, so width, height, the scaled
             // background and the off-screen buffer are all rebuilt at the new size.
-            case 35:
+            case Canvas.KEY_POUND:
                 if (this.fullScreen) {
                     this.fullScreen = false;
                 } else {
@@ -569,11 +566,11 @@ public final class FileBrowser extends Canvas implements Runnable {
                 this.buffer = Image.createImage(this.width, this.height);
                 this.bufferGraphics = this.buffer.getGraphics();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.display.vibrate(this.vibrateDuration);
                 this.moveUp();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.keyPressedFlag = true;
                 if (this.entries.length > 0) {
                     this.openEntry(this.entries[this.selectedIndex]);
@@ -581,7 +578,7 @@ public final class FileBrowser extends Canvas implements Runnable {
                 this.titleScrollX = 0;
                 this.maxTitleScroll = this.labelFont.stringWidth(this.currentPath) - this.getWidth();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.display.vibrate(this.vibrateDuration);
                 this.moveDown();
             }
@@ -609,11 +606,11 @@ public final class FileBrowser extends Canvas implements Runnable {
                 ++this.menuIndex;
             }
 
-            if (keyCode == 50 && this.menuIndex > 0) {
+            if (keyCode == Canvas.KEY_NUM2 && this.menuIndex > 0) {
                 --this.menuIndex;
             }
 
-            if (keyCode == 56 && this.menuIndex < menuItems.length - 1) {
+            if (keyCode == Canvas.KEY_NUM8 && this.menuIndex < menuItems.length - 1) {
                 ++this.menuIndex;
             }
         } else {
@@ -626,11 +623,11 @@ public final class FileBrowser extends Canvas implements Runnable {
                 this.display.vibrate(this.vibrateDuration);
                 this.moveUp();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.display.vibrate(this.vibrateDuration);
                 this.moveUp();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.display.vibrate(this.vibrateDuration);
                 this.moveDown();
             }

@@ -18,7 +18,7 @@ public final class ProgressCanvas extends Canvas
 
     public final void paint(Graphics graphics)
     {
-        graphics.drawImage(FileBrowser.background, this.width / 2, this.height / 2, 3);
+        graphics.drawImage(FileBrowser.background, this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         // A zero max is raised to 1 before dividing, so an unset progress draws an empty bar
         // instead of throwing.
         if (this.max == 0)
@@ -32,8 +32,8 @@ public final class ProgressCanvas extends Canvas
         FileBrowser.fillTranslucentRect(graphics, 0x78, 0xAAAA, 0, 0, this.width, this.height);
         FileBrowser.fillTranslucentRect(graphics, 200, 170, 0, this.barY + 0x14, barWidth, 0x14);
         graphics.setColor(0);
-        graphics.drawString(this.label, this.width / 2, this.height / 2, 17);
-        graphics.drawString(" " + String.valueOf(this.progress) + "%", this.width / 2, this.barY + 0x14, 20);
+        graphics.drawString(this.label, this.width / 2, this.height / 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(" " + String.valueOf(this.progress) + "%", this.width / 2, this.barY + 0x14, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void setProgress(int progress, int max, String label)
