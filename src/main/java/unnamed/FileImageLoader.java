@@ -28,7 +28,7 @@ public final class FileImageLoader
         fileEnumerator = FileSystemRegistry.listRoots();
       } else {
         currentFile = (FileConnection)Connector.open(
-          new StringBuffer().append("file://").append(path).toString(), 1);
+          new StringBuffer().append("file://").append(path).toString(), Connector.READ);
         fileEnumerator = currentFile.list();
       }
       while (fileEnumerator.hasMoreElements()) {
@@ -53,7 +53,7 @@ public final class FileImageLoader
       loadStatus = '0';
       result = Image.createImage(
         in = (fc = (FileConnection)Connector.open(
-        new StringBuffer().append("file://").append(dir).append(file).toString(), 1)).openInputStream());
+        new StringBuffer().append("file://").append(dir).append(file).toString(), Connector.READ)).openInputStream());
       
 
       in.close();
@@ -72,7 +72,7 @@ public final class FileImageLoader
     try
     {
       currentFile = (FileConnection)Connector.open(
-        new StringBuffer().append("file://").append(directory).append(fileName).toString(), 1);
+        new StringBuffer().append("file://").append(directory).append(fileName).toString(), Connector.READ);
       
       int size = (int)currentFile.fileSize();
       fileBytes = new byte[size];

@@ -624,7 +624,7 @@ public final class ImageEditorCanvas extends Canvas {
     // ────────────────────────────────────────────────────
     public final void keyPressed(int key) {
         // While the menu is open, every key is consumed here and the panning keys below never run.
-        // The negative values are raw device key codes. 53 and 54 are '5' and '6'. -3 closes every
+        // The negative values are raw device key codes. -3 closes every
         // open submenu, while '4' closes only the one that is open. -6 or -7 closes the menu.
         if (menuOpen) {
             // Navigate up
@@ -638,17 +638,16 @@ public final class ImageEditorCanvas extends Canvas {
             // Back from negative
             if ((key == -3 || (key == '4' && negativeMenuOpen))) { negativeMenuOpen = false; menuSelection = 0; repaint(); }
             // Confirm
-            if (key == 53 || key == -5 || key == 54 || key == -4) { runMenuAction(menuSelection, menuItems); repaint(); }
+            if (key == Canvas.KEY_NUM5 || key == -5 || key == Canvas.KEY_NUM6 || key == -4) { runMenuAction(menuSelection, menuItems); repaint(); }
             // Toggle menu
             if (key == -6 || key == -7) { menuOpen = !menuOpen; repaint(); return; }
             return;
         }
 
         // Normal mode — not in menu
-        if (key == 35) { SettingsStore.debugMode = !SettingsStore.debugMode; repaint(); }
-        // 57 and 55 are the '9' and '7' keys; 35 above is '#', which toggles the info bar.
-        if (key == 57 && animation != null) nextFrame();
-        if (key == 55 && animation != null) previousFrame();
+        if (key == Canvas.KEY_POUND) { SettingsStore.debugMode = !SettingsStore.debugMode; repaint(); }
+        if (key == Canvas.KEY_NUM9 && animation != null) nextFrame();
+        if (key == Canvas.KEY_NUM7 && animation != null) previousFrame();
         if (key == -7) {
             System.gc();
             Display.getDisplay(midlet).setCurrent(returnScreen);

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -50,12 +51,11 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         // The current file name must contain a '.'. Without one, lastIndexOf returns -1 and
         // substring(0, -1) throws.
         this.fileNameField = new TextField("Сохранить", this.baseDir + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".jpg", 512, 0);
-        // Constraint 2 is NUMERIC and the limit is two characters, so the quality entered is 0 to
-        // 99.
-        this.qualityField = new TextField("Качество:", "80", 2, 2);
-        // Type 1 is an exclusive choice. The order of the appends fixes indices 0 to 3, which
+        // The limit is two characters, so the quality entered is 0 to 99.
+        this.qualityField = new TextField("Качество:", "80", 2, TextField.NUMERIC);
+        // The order of the appends fixes indices 0 to 3, which
         // commandAction and itemStateChanged switch on.
-        this.formatChoice = new ChoiceGroup("Тип", 1);
+        this.formatChoice = new ChoiceGroup("Тип", Choice.EXCLUSIVE);
         this.formatChoice.append("*.jpg", null);
         this.formatChoice.append("*.bmp", null);
         this.formatChoice.append("*.png", null);
@@ -65,10 +65,8 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         this.append(this.qualityField);
         this.setCommandListener(this);
         this.setItemStateListener(this);
-        // Type 2 is BACK and type 4 is OK. Both handlers in commandAction test these numeric
-        // types.
-        this.addCommand(new Command("Отмена", 2, 2));
-        this.addCommand(new Command("Ok", 4, 1));
+        this.addCommand(new Command("Отмена", Command.BACK, 2));
+        this.addCommand(new Command("Ok", Command.OK, 1));
     }
 
     /**
@@ -85,26 +83,26 @@ public final class SaveImageForm extends Form implements CommandListener, ItemSt
         this.animFileField = new TextField("Сохранить", this.baseDir + ImageEditorCanvas.fileName.substring(0, ImageEditorCanvas.fileName.lastIndexOf('.')) + ".gif", 512, 0);
         this.append(this.animFileField);
         this.setCommandListener(this);
-        this.addCommand(new Command("Отмена", 2, 2));
-        this.addCommand(new Command("Ok", 4, 1));
+        this.addCommand(new Command("Отмена", Command.BACK, 2));
+        this.addCommand(new Command("Ok", Command.OK, 1));
     }
 
     public final void commandAction(Command command, Displayable displayable)
     {
         // The animation check comes first. In animation mode fileNameField is null, so the image
         // branch below is never reached.
-        if ((command.getCommandType() == 4) && (this.animFileField != null))
+        if ((command.getCommandType() == Command.OK) && (this.animFileField != null))
         {
             FileExporter.save("file://" + this.animFileField.getString());
             EMMidlet.midlet.dsp.setCurrent(this.returnScreen);
             return;
         }
-        if (command.getCommandType() == 2)
+        if (command.getCommandType() == Command.BACK)
         {
             EMMidlet.midlet.dsp.setCurrent(this.returnScreen);
             return;
         }
-        if ((command.getCommandType() == 4) && (this.fileNameField != null))
+        if ((command.getCommandType() == Command.OK) && (this.fileNameField != null))
         {
             this.targetUrl = this.fileNameField.getString();
             // Only jpg and gif show the quality field. There an empty field throws

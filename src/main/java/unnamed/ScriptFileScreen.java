@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Form for saving and loading effect scripts. Loading applies the script to
@@ -43,9 +44,9 @@ public final class ScriptFileScreen implements CommandListener
    */
   public String filePath = "file:///c:/other/EM_Script.ems";
   
-  public Command backCommand = new Command("Назад", 2, 1);
-  public Command saveCommand = new Command("Сохранить", 4, 2);
-  public Command loadCommand = new Command("Загрузить", 4, 2);
+  public Command backCommand = new Command("Назад", Command.BACK, 1);
+  public Command saveCommand = new Command("Сохранить", Command.OK, 2);
+  public Command loadCommand = new Command("Загрузить", Command.OK, 2);
   
   public ScriptFileScreen(Displayable prevDisplayable) {
     returnScreen = prevDisplayable;
@@ -144,13 +145,13 @@ public final class ScriptFileScreen implements CommandListener
       }
       if (tokens.elementAt(ex).equals("&lr0"))
       {
-        // Transform 2 mirrors left to right. Transform 1 below is a mirror plus a 180° rotation,
+        // TRANS_MIRROR_ROT180 below is a mirror plus a 180° rotation,
         // which flips top to bottom.
-        image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+        image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
       }
       if (tokens.elementAt(ex).equals("&ud0"))
       {
-        image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 1);
+        image = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR_ROT180);
       }
       if (tokens.elementAt(ex).equals("&eo1")) image = ImageEffects.applyPixelEffect(image, 0);
       if (tokens.elementAt(ex).equals("&ez3")) image = ImageEffects.applyPixelEffect(image, 2);
